@@ -1,0 +1,214 @@
+package com.example.usbtest
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+
+import com.example.usbtest.model.Setting
+import com.example.usbtest.model.SettingType
+
+/**
+ * Renders one settings row inside a ConstraintLayout: a spacer line, the description, then a
+ * control chosen by setting.type.
+ */
+class ConstraintLayoutContent(
+    val contentTracker: MutableState<Unit>,
+    scope: ConstraintLayoutScope,
+    onHelpersChanged : () -> Unit,
+    activity: MainActivity,
+    setting: Setting,
+    expandedDelegate: MutableState<Boolean>,
+    valueDelegate: MutableState<String>,
+    ipSwitchDelegate: MutableState<Boolean>,
+) {
+    private val scope: ConstraintLayoutScope = scope
+    private val onHelpersChanged: () -> Unit = onHelpersChanged
+    private val activity: MainActivity = activity
+    private val setting: Setting = setting
+    private val expandedDelegate: MutableState<Boolean> = expandedDelegate
+    private val valueDelegate: MutableState<String> = valueDelegate
+    private val ipSwitchDelegate: MutableState<Boolean> = ipSwitchDelegate
+
+    @Composable
+    operator fun invoke() {
+        // Written on every run so that anything observing contentTracker sees the content as
+        // changed.
+        contentTracker.value = Unit
+        // Captured before reset so that helper changes made during this run can be detected at the
+        // end.
+        val helpersHashCode = scope.helpersHashCode
+        // Clears earlier refs so createRefs returns a fresh set on each recomposition.
+        scope.reset()
+        val (nestedLabelText, nestedValueText, nestedLabelTitle) = scope.createRefs()
+        // Shared by whichever control is shown: pinned to the end and vertically centred on the
+        // description.
+        val modifier = with(scope) {
+            Modifier.constrainAs(nestedLabelTitle) {
+                top.linkTo(nestedValueText.top)
+                bottom.linkTo(nestedValueText.bottom)
+                end.linkTo(parent.end)
+            }
+        }
+        val fontSize = activity.getDpTextUnit(10)
+        // Empty text at the top start reserves a small line above the description.
+        Text(
+            text = "",
+            modifier = with(scope) {
+                Modifier.constrainAs(nestedLabelText) {
+                    top.linkTo(parent.top)
+                    start.linkTo(parent.start)
+                }
+            },
+            fontSize = fontSize
+        )
+        val text = setting.desc
+        // Headers are drawn black and every other type gray.
+        val color = if (setting.type != SettingType.Header) Color.Gray else Color.Black
+        val descFontSize = activity.getDpTextUnit(14)
+        Text(
+            text = text,
+            modifier = with(scope) {
+                Modifier.constrainAs(nestedValueText) {
+                    top.linkTo(nestedLabelText.bottom)
+                    start.linkTo(parent.start)
+                }
+            }
+                .padding(bottom = 5.dp),
+            color = color,
+            fontSize = descFontSize
+        )
+        when (setting.type) {
+            SettingType.Integer,
+            SettingType.Float,
+            SettingType.IP,
+            SettingType.String,
+                -> {
+                val value = valueDelegate.value
+
+                // IP fields are always 100dp wide. Other fields use setting.width unless it is
+                // zero, then 75dp.
+                val width = when {
+                    setting.type == SettingType.IP -> 100.dp
+                    setting.width != 0.dp -> setting.width
+                    else -> 75.dp
+                }
+                // While the IP switch is on, IP fields are disabled except PING_IP. PING_IP still
+                // turns gray but stays editable.
+                val enabled = (if (setting.type != SettingType.IP) true
+                else setting.name == "PING_IP" || !ipSwitchDelegate.value)
+                val textStyle = TextStyle.Default.copy(
+                    color = if (setting.type != SettingType.IP || !ipSwitchDelegate.value) Color.Black else Color.Gray,
+                    fontSize = activity.getDpTextUnit(14),
+                    textAlign = TextAlign.End
+                )
+                val keyboard = when (setting.type) {
+                    SettingType.Integer -> {
+                        // Only NTP_TZHOUR gets the Uri keyboard. Every other integer gets the
+                        // decimal keyboard.
+                        if (setting.type != SettingType.Integer || setting.name != "NTP_TZHOUR") KeyboardType.Decimal
+                        else KeyboardType.Uri
+                    }
+
+                    SettingType.Float,
+                    SettingType.IP,
+                        -> KeyboardType.Number
+
+                    else -> KeyboardType.Text
+                }
+                val keyboardOptions = KeyboardOptions(keyboardType = keyboard)
+                BasicTextField(
+                    value = value,
+                    onValueChange = valueChanged(setting, activity, valueDelegate),
+                    modifier = modifier.width(width).padding(bottom = 10.dp),
+                    enabled = enabled,
+                    readOnly = false,
+                    textStyle = textStyle,
+                    keyboardOptions = keyboardOptions,
+                    singleLine = true,
+                )
+            }
+
+            // Map and Header rows show only the description.
+            SettingType.Map -> {}
+            SettingType.Button -> {
+                Button(
+                    onClick = buttonClick(setting, activity),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = colorResource(R.color.primary),
+                        contentColor = Color.White
+                    ),
+                    content = buttonContent
+                )
+            }
+
+            SettingType.Header -> {}
+            SettingType.Choice -> {
+                Box(modifier = modifier) {
+                    // An empty value falls back to the minimum, which selects the first choice.
+                    if (setting.value == "")
+                        setting.value = setting.min.toInt().toString()
+                    // Stored choice values are offset by the setting's minimum
+                    val txt = setting.choiceList[setting.value.toInt() - setting.min.toInt()]
+                    val choiceText = AnnotatedString(txt)
+                    val expanded = expandedDelegate.value
+                    ClickableText(text = choiceText, onClick = onTextClicked(expandedDelegate))
+                    DropdownMenu(
+                        expanded = expanded,
+                        onDismissRequest = dismissMenu(expandedDelegate),
+                        content = dropdownMenuContent(setting, expandedDelegate, valueDelegate)
+                    )
+                }
+            }
+
+            SettingType.ReadOnly -> {
+                val readOnlyValue = valueDelegate.value
+                Text(
+                    text = readOnlyValue,
+                    modifier = modifier
+                )
+            }
+
+            SettingType.Boolean -> {
+                val booleanValue = valueDelegate.value
+                // Only "1" counts as on. Any other string shows the switch off.
+                val checked = booleanValue == "1"
+                val switchColors = SwitchDefaults.colors(
+                    checkedTrackColor = colorResource(R.color.primary),
+                    uncheckedTrackColor = Color.LightGray
+                )
+                Switch(
+                    checked = checked,
+                    onCheckedChange = switchChanged(setting, valueDelegate, ipSwitchDelegate),
+                    modifier = modifier,
+                    colors = switchColors
+                )
+            }
+        }
+        // SideEffect is scheduled only when helpers changed, so the callback runs after
+        // composition commits.
+        if (scope.helpersHashCode != helpersHashCode) {
+            SideEffect(effect = onHelpersChanged)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.usbtest.model
+
+enum class SettingType {
+    String, Boolean, Float, Integer, Choice, ReadOnly, Header, IP, Button, Map
+}

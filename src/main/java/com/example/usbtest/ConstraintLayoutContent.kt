@@ -1,6 +1,10 @@
 package com.example.usbtest
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
@@ -9,6 +13,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -25,6 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 
+import com.example.usbtest.model.ActionType
 import com.example.usbtest.model.Setting
 import com.example.usbtest.model.SettingType
 
@@ -204,6 +210,8 @@ class ConstraintLayoutContent(
                     colors = switchColors
                 )
             }
+            // The other types are drawn by SettingGroupCard itself.
+            else -> {}
         }
         // SideEffect is scheduled only when helpers changed, so the callback runs after
         // composition commits.
@@ -211,4 +219,67 @@ class ConstraintLayoutContent(
             SideEffect(effect = onHelpersChanged)
         }
     }
+
+    /**
+     * Stores what is typed. A field cleared while already empty stores "0"; each change is saved
+     * under the setting name and logged.
+     */
+    private fun valueChanged(setting: Setting, activity: MainActivity, value: MutableState<String>) =
+        { typed: String ->
+            val newValue = if (typed == "" && setting.value == "") "0" else typed
+            setting.value = newValue
+            value.value = newValue
+            activity.setString(setting.name, newValue)
+            activity.display("---", "SETTING", "${setting.name}=\"${newValue}\"", MainActivity.DEBUG, MainActivity.LIGHT_GRAY)
+        }
+
+    /**
+     * Opens the QR scanner whose result handler fits the setting's action.
+     */
+    private fun buttonClick(setting: Setting, activity: MainActivity) = {
+        when (setting.action) {
+            ActionType.QrCloud -> activity.qrRequestCloud.launch(null)
+            ActionType.QrMacAddress -> activity.qrRequestSensor.launch(null)
+        }
+    }
+
+    private val buttonContent: @Composable RowScope.() -> Unit = { Text("OK") }
+
+    private fun onTextClicked(expanded: MutableState<Boolean>) = { _: Int -> expanded.value = true }
+
+    private fun dismissMenu(expanded: MutableState<Boolean>) = { expanded.value = false }
+
+    /**
+     * One item per choice; picking one stores its position offset by min, so index 2 with min 1
+     * is stored as "3".
+     */
+    private fun dropdownMenuContent(
+        setting: Setting,
+        expanded: MutableState<Boolean>,
+        value: MutableState<String>
+    ): @Composable ColumnScope.() -> Unit = {
+        for (choice in setting.choiceList) {
+            DropdownMenuItem(
+                contentPadding = PaddingValues(start = 0.dp, end = 5.dp),
+                modifier = Modifier.fillMaxWidth(),
+                text = { Text(choice, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.End) },
+                onClick = {
+                    expanded.value = false
+                    setting.value = (setting.choiceList.indexOf(choice) + setting.min.toInt()).toString()
+                    value.value = setting.value
+                })
+        }
+    }
+
+    /**
+     * NTP_USE also switches the IP fields; PING_ACTIVATE can only be switched off here.
+     */
+    private fun switchChanged(setting: Setting, value: MutableState<String>, ipSwitch: MutableState<Boolean>) =
+        { checked: Boolean ->
+            if (setting.name == "NTP_USE") ipSwitch.value = checked
+            if (setting.name != "PING_ACTIVATE" || !checked) {
+                value.value = if (checked) "1" else "0"
+                setting.value = value.value
+            }
+        }
 }

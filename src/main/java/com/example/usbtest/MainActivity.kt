@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -26,7 +27,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -57,6 +60,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
+import com.example.usbtest.model.Setting
+import com.example.usbtest.model.SettingGroup
 import com.example.usbtest.utils.DeviceUtil
 import com.example.usbtest.utils.FileUtil
 import com.example.usbtest.utils.SpecUtil
@@ -70,8 +75,8 @@ import me.jahnen.libaums.javafs.JavaFsFileSystemCreator
 import javax.inject.Inject
 import kotlin.math.sqrt
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * Computes the physical diagonal from the true dpi values. For example, 1080×2400 px at 400
@@ -294,6 +299,43 @@ class MainActivity : ComponentActivity() {
         }
 
     @Composable
+    fun getDpTextUnit(value: Int): TextUnit = value.dpTextUnit
+
+    /**
+     * The entries of a group below level 0, without a card of their own.
+     */
+    @Composable
+    fun BuildSubView(list: MutableList<Setting>) {
+        Column { with(SettingGroupCard(SettingGroup("", list), this@MainActivity)) { Content() } }
+    }
+
+    /**
+     * Runs code on a worker thread and returns when it has finished.
+     */
+    fun executeCodeAndWait(code: () -> Unit) = Thread(code).run { start(); join() }
+
+    /**
+     * Sends a command to the stick; the answer is whether it was written.
+     */
+    fun api(command: String): String = usbServiceImpl.writeFile(command).toString()
+
+    fun showInfo(title: String, text: String) {
+        android.app.AlertDialog.Builder(this).setTitle(title).setMessage(text).show()
+    }
+
+    fun setString(key: String, value: String) =
+        getPreferences(MODE_PRIVATE).edit().putString(key, value).apply()
+
+    fun display(tag: String, title: String, text: String, level: Int, color: Int) {
+        Log.println(level, title, "$tag $text (color ${Integer.toHexString(color)})")
+    }
+
+    companion object {
+        const val DEBUG = Log.DEBUG
+        const val LIGHT_GRAY = android.graphics.Color.LTGRAY
+    }
+
+    @Composable
     fun HelpText() {
         ConstraintLayout(
             modifier = Modifier
@@ -373,6 +415,15 @@ class MainActivity : ComponentActivity() {
                         }) {
                             Icon(Icons.Default.Settings, contentDescription = null)
                         }
+                        IconButton(onClick = {
+                            dialogType.intValue = 3
+                            openAlertDialog.value = true
+                        }) {
+                            Icon(Icons.Default.List, contentDescription = null)
+                        }
+                        IconButton(onClick = { usbServiceImpl.writeFile("") }) {
+                            Icon(Icons.Default.Done, contentDescription = null)
+                        }
                     },
                 )
             },
@@ -388,8 +439,7 @@ class MainActivity : ComponentActivity() {
                                         .padding(8.dp)
                                         .fillMaxWidth(),
                                 ) {
-                                    ConstraintLayout {
-                                    }
+                                    with(SettingGroupCard(group, this@MainActivity)) { Content() }
                                 }
                             } else {
                                 BuildSubView(group.list)
@@ -400,9 +450,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 { paddingValues ->
                     LazyColumn(modifier = Modifier.padding(paddingValues)) {
-                        items(SpecUtil.gtSpecList) { spec ->
-                            Text(spec.toString())
-                        }
+                        items(SpecUtil.gtSpecList.size, itemContent = SettingGroupItemContent(SpecUtil.gtSpecList, this@MainActivity))
                     }
                 }
             }
@@ -418,7 +466,7 @@ class MainActivity : ComponentActivity() {
                 if (DeviceUtil.GATEWAY)
                     DeviceUtil.infoList.firstOrNull { it.name == "T" }?.value = ""
                 val stringBuilder = StringBuilder()
-                stringBuilder.append("Тип: ${DeviceUtil.deviceName}")
+                stringBuilder.append("Тип: ${DeviceUtil.getDeviceName()}")
                 stringBuilder.append("\n")
                 DeviceUtil.infoList.filter { it.value.isNotEmpty() }.forEach {
                     stringBuilder.append("${it.desc}: ${it.value} ${it.extDesc}")

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
+import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
 import androidx.documentfile.provider.DocumentFile
@@ -25,7 +26,7 @@ import java.nio.charset.Charset
 import javax.inject.Inject
 
 @SuppressLint("SetTextI18n")
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity1 : Hilt_MainActivity1() {
 
     lateinit var binding: ActivityMainBinding

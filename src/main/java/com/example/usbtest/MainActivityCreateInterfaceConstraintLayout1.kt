@@ -40,7 +40,7 @@ import kotlinx.coroutines.channels.Channel
  * This holds the state and refs one setting row reads while it builds its ConstraintLayout
  * content.
  */
-class MainActivityCreateInterfaceConstraintLayout1(
+internal class MainActivityCreateInterfaceConstraintLayout1(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
@@ -235,6 +235,7 @@ class MainActivityCreateInterfaceConstraintLayout1(
                     ),
                 )
             }
+            else -> {}
         }
         // This runs after every composition that succeeds. It marks start and end and signals the
         // channel; trySend never suspends, and its result is ignored.

@@ -109,6 +109,7 @@ class SettingGroupCard(val
                                     onClick = {
                                         setting.value = i.toString()
                                         expanded = false
+                                        DeviceUtil.elem.value = i
                                         DeviceUtil.gtElementList[setting.value.toInt()].isReadFromDevice=false
                                         xz.value = DeviceUtil.elem.value
                                     },
@@ -126,6 +127,8 @@ class SettingGroupCard(val
         // Remembered across recompositions. It is updated from DHCP_MODE while the settings are
         // laid out.
         var isVisibleIP by remember { mutableStateOf(true) }
+        // Switched by NTP_USE; while on, the IP fields but PING_IP are greyed.
+        val ipSwitch = remember { mutableStateOf(false) }
 
         // a group with a head setting shows the settings of the selected element
         if(group.headSetting != null)
@@ -156,8 +159,8 @@ class SettingGroupCard(val
                 if(setting.name == "ASC")
                 {
                     // This mutates the model. Once changed, the setting is ReadOnly and its value
-                    // is no longer "2", so the check never fires twice. A ReadOnly row draws
-                    // nothing.
+                    // is no longer "2", so the check never fires twice. A ReadOnly row shows the
+                    // placeholder.
                     if(setting.value == "2")
                     {
                         setting.type = SettingType.ReadOnly
@@ -179,7 +182,7 @@ class SettingGroupCard(val
                         .padding(top = 1.dp)
                 )
                 {
-                    // Switch, DateTime, Number, ASC and ReadOnly leave the 40dp row empty.
+                    // Switch, DateTime, Number and ASC leave the 40dp row empty.
                     when (setting.type)
                     {
                         SettingType.Switch ->
@@ -236,136 +239,7 @@ class SettingGroupCard(val
                         {
 
                         }
-                        SettingType.Choice ->
-                        {
-                            // Starts empty rather than from setting.value. It only ever holds the
-                            // entry picked from the menu below, because the field is read-only.
-                            var selectedText by remember { mutableStateOf(TextFieldValue()) }
-
-                            // For ASC, a held text of "2" is replaced by the same placeholder used
-                            // when the model value is "2".
-                            if(setting.name == "ASC")
-                            {
-                                if(selectedText.text == "2")
-                                {
-                                    selectedText = TextFieldValue(
-                                        text = "не опред"
-                                    )
-                                }
-                            }
-
-                            TextField(value = selectedText,
-                                onValueChange = {
-                                    selectedText = it
-                                    text.value = it.text
-                                },
-
-                                colors = TextFieldDefaults.textFieldColors(
-                                    focusedIndicatorColor = colorResource(id = R.color.primary),
-                                    unfocusedIndicatorColor = colorResource(id = R.color.primary),
-                                    unfocusedLabelColor = colorResource(id = R.color.primary),
-                                    containerColor = colorResource(id = R.color.white),
-                                    disabledIndicatorColor = colorResource(id = R.color.primary)
-                                ),
-                                label = {
-                                    Text(
-                                        setting.desc, Modifier,
-                                        fontSize = activity.getDpTextUnit(10),
-                                        color = colorResource(id = R.color.primary)
-                                    )
-                                },
-
-                                textStyle = TextStyle(
-                                    fontSize = activity.getDpTextUnit(14),
-                                    color = colorResource(id = R.color.primary)
-                                ),
-                                readOnly = true,
-
-                                trailingIcon = {
-                                    IconButton(onClick = { expanded.value = true }) {
-                                        // A null content description marks the arrow as decorative
-                                        // for accessibility services.
-                                        Icon(
-                                            Icons.Default.ArrowDropDown, null,
-                                            Modifier.size(20.dp)
-                                        )
-                                    }
-                                },
-                                modifier = Modifier
-                            )
-
-                            // Offers only the two ends of the range, truncated to integers, so min
-                            // 0.0 and max 2.0 give "0" and "2". Values in between are not listed.
-                            DropdownMenu(
-                                expanded = expanded.value,
-                                onDismissRequest = { expanded.value = false }
-                            )
-                            {
-                                DropdownMenuItem(
-                                    onClick = {
-                                        selectedText = TextFieldValue(
-                                            text = setting.min.toInt().toString()
-                                        )
-                                        expanded.value = false
-                                    },
-                                    text = { Text(setting.min.toInt().toString()) }
-                                )
-
-                                DropdownMenuItem(
-                                    onClick =
-                                    {
-                                        selectedText = TextFieldValue(
-                                            text = setting.max.toInt().toString()
-                                        )
-                                        expanded.value = false
-                                    },
-                                    text = { Text(setting.max.toInt().toString()) }
-                                )
-                            }
-                        }
                         SettingType.ASC ->
-                        {
-
-                        }
-                        SettingType.IP ->
-                        {
-                            // Starts empty and is not seeded from setting.value. Input goes to
-                            // selectedText and text.value only.
-                            var selectedText by remember { mutableStateOf(TextFieldValue()) }
-
-                            TextField(
-                                value = selectedText,
-                                onValueChange =
-                                {
-                                    selectedText = it
-                                    text.value = it.text
-                                },
-                                colors = TextFieldDefaults.textFieldColors(
-                                    focusedIndicatorColor = colorResource(id = R.color.primary),
-                                    unfocusedIndicatorColor = colorResource(id = R.color.primary),
-                                    unfocusedLabelColor = colorResource(id = R.color.primary),
-                                    containerColor = colorResource(id = R.color.white),
-                                    disabledIndicatorColor = colorResource(id = R.color.primary)
-                                ),
-                                label = {
-                                    Text(
-                                        setting.desc, Modifier,
-                                        fontSize = activity.getDpTextUnit(10),
-                                        color = colorResource(id = R.color.primary)
-                                    )
-                                },
-
-                                textStyle = TextStyle(
-                                    fontSize = activity.getDpTextUnit(14),
-                                    color = colorResource(id = R.color.primary)
-                                ),
-
-                                modifier = Modifier
-                            )
-
-                        }
-
-                        SettingType.ReadOnly ->
                         {
 
                         }
@@ -402,6 +276,10 @@ class SettingGroupCard(val
                                 modifier = Modifier
                             )
                         }
+                        // The app's own types: the row's content, with its value shown and written
+                        // back.
+                        else -> ConstraintLayoutContent(remember { mutableStateOf(Unit) }, this,
+                            {}, activity, setting, expanded, text, ipSwitch)()
                     }
 
                 }

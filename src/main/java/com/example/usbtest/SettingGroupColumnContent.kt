@@ -25,9 +25,9 @@ import com.example.usbtest.model.SettingGroup
  * each query sub-group with label and field side by side.
  */
 class SettingGroupColumnContent(private val specificaion: SettingGroup,
-                                private val activity: MainActivity): @Composable ColumnScope.() -> Unit {
+                                private val activity: MainActivity): @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
 
         Text(
             text = specificaion.groupName,
@@ -105,3 +105,10 @@ class SettingGroupColumnContent(private val specificaion: SettingGroup,
         }
     }
 }
+
+/**
+ * A specification card's content: its fields, then its query groups.
+ */
+@Composable
+fun ColumnScope.GroupCardContent(specificaion: SettingGroup, activity: MainActivity) =
+    SettingGroupColumnContent(specificaion, activity)(this)

@@ -18,10 +18,10 @@ import com.example.usbtest.model.SettingGroup
  * items' bounds or items[index] throws.
  */
 class SettingGroupItemContent(private val items: List<SettingGroup>,
-                              private val activity: MainActivity): @Composable LazyItemScope.(Int) -> Unit {
+                              private val activity: MainActivity): @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val specificaion = items[index]
         // Insets 15dp on both sides and 10dp below, so consecutive group cards are spaced apart.
         Card(

@@ -1,7 +1,9 @@
 package com.example.usbtest.model
 
-class SettingGroup(val groupName: String, var list: List<Setting>) {
+class SettingGroup(val groupName: String, var list: MutableList<Setting>) {
     var headSetting: Setting? = null
     var settingGroup: SettingGroup? = null
-    var queryList: List<SettingGroup> = arrayListOf()
+    var queryList: MutableList<SettingGroup> = arrayListOf()
+    var level: Int = 0
+    var isReadFromDevice: Boolean = false
 }

@@ -15,6 +15,7 @@ object FileUtil {
     lateinit var settings: DocumentFile
 
     fun readFile(root: Uri) {
+        SingletonUsbOtg.getInstance().usbOtgRoot = root
         listfiles.clear()
         OTGUtil.getDocumentFiles("otg:/", UsbApp.context) { listfiles.add(it) }
         // first throws when no file name contains "sett"; that file is the one writeFile later
@@ -148,7 +149,7 @@ object FileUtil {
      * Returns the first stored tree URI that still exists, or null.
      */
     fun findExistUri(): Uri? {
-        PrefsUtil.uriSet.forEach {
+        PrefsUtil.getUriSet().forEach {
             val file = DocumentFile.fromTreeUri(UsbApp.context, Uri.parse(it))
             if (file != null && file.exists())
                 return Uri.parse(it)

@@ -9,6 +9,7 @@ import android.os.Build
 import com.example.usbtest.UsbApp
 import com.example.usbtest.model.SettingType
 import com.example.usbtest.utils.DeviceUtil
+import com.example.usbtest.utils.SpecUtil
 import com.github.mjdev.libaums.UsbMassStorageDevice
 import com.github.mjdev.libaums.fs.UsbFile
 import com.github.mjdev.libaums.fs.UsbFileStreamFactory
@@ -39,6 +40,16 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         usbManager.requestPermission(device!!.usbDevice, usbPermissionPI)
     }
 
+    /**
+     * libaums appends the partitions again on every init() of the same object, so each read and
+     * write starts from a new object for the same stick.
+     */
+    private fun initFresh() {
+        device = UsbMassStorageDevice.getMassStorageDevices(UsbApp.context)
+            .firstOrNull { it.usbDevice == device?.usbDevice }
+        device?.init()
+    }
+
     fun testRead(){
         val usbFile = device!!.usbDevice
         val usbFile_FileName = usbFile.deviceName
@@ -53,7 +64,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         if (device == null){
             return false
         }
-        device?.init()
+        initFresh()
         val fs = device!!.partitions[0].fileSystem
         val file: UsbFile? = fs.rootDirectory.listFiles().firstOrNull {
             it.name.equals("settings.txt",true)
@@ -99,6 +110,14 @@ class UsbServiceImpl @Inject constructor() : UsbService {
             }
         }
 
+        // The specifications that parseFile reads for an MQTT gateway go back out too.
+        if (DeviceUtil.GATEWAY && DeviceUtil.pidMap["Ethernet"]!! && !DeviceUtil.pidMap["RelCloud"]!!) {
+            SpecUtil.gtSpecList.flatMap { it.list + it.queryList.flatMap { query -> query.list } }.forEach {
+                settings.append("${it.name}=${if(text.contains("cmd=6",true)) it.default else it.value}")
+                settings.append("\n")
+            }
+        }
+
         println("TEXT=${text}")
 
         // Emptying text2 makes the generated settings block replace the request text below.
@@ -132,10 +151,12 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         val data = dataT + empty
         println("RESULT ______________________ ${data}")
 
-        // The text is encoded as windows-1251 and written from offset 0 of the existing
-        // settings.txt.
+        // The text is encoded as windows-1251 and replaces the content of the existing
+        // settings.txt; libaums stores the new length on close.
         val buffer: ByteBuffer = ByteBuffer.wrap(data.toByteArray(Charset.forName("windows-1251")))
+        file.length = buffer.limit().toLong()
         file.write(0, buffer)
+        file.close()
 
 
         // If autorun.inf exists, "STOPDISK" is written over its start. If it is missing, this step
@@ -166,7 +187,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         // Permission comes asynchronously from requestUsbPermission, so an early call returns
         // null.
         if (usbManager.hasPermission(device?.usbDevice)) {
-            device?.init()
+            initFresh()
 
             if(device!!.partitions.isEmpty()){
                 println("NULL PARTITIONS")

@@ -1,0 +1,5 @@
+package com.example.usbtest.filesystem
+
+enum class OpenMode {
+    FILE, OTG
+}

@@ -1,0 +1,5 @@
+package com.example.usbtest.model
+
+enum class ActionType {
+    QrCloud, QrMacAddress
+}

@@ -4,7 +4,8 @@
 # for the app and every library package, and the resource APK that Robolectric reads.
 set -euo pipefail
 t=target
-rm -rf "$t/aar" "$t/generated-sources/r"
+# The previous output goes first: Hilt skips a root whose sentinel it finds on the class path.
+rm -rf "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/generated-sources/kapt" "$t/kaptStubs"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=() pkgs=()
 for a in "$t"/aars/*.aar; do

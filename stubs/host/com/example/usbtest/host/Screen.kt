@@ -1,0 +1,79 @@
+/*
+ * The host's eyes and hands on a Compose screen under Robolectric: what the semantics of every
+ * window (the activity, dialogs, menus) show, taps and typing through their semantics actions, and a
+ * PNG of the activity's window.
+ */
+package com.example.usbtest.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+object Screen {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    /** Called before the activity starts, so that every Compose window is seen. */
+    fun track() {
+        roots.clear()
+        ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+    }
+
+    /** Lets the main thread run its messages and frames. */
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    fun nodes(): List<SemanticsNode> {
+        idle()
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { all.add(node); node.children.forEach(::walk) }
+        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    fun text(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).joinToString("")
+
+    fun texts(): List<String> = nodes().map(::text).filter { it.isNotEmpty() }
+
+    /** The node showing exactly this text (the first of several). */
+    fun find(text: String): SemanticsNode = nodes().first { text(it) == text }
+
+    /** Taps the node, or the nearest clickable node around it. */
+    fun click(node: SemanticsNode) {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun click(text: String) = click(find(text))
+
+    /** The clickable nodes without text of their own (icon buttons, switches), in screen order. */
+    fun iconButtons(): List<SemanticsNode> = nodes().filter {
+        it.config.getOrNull(SemanticsActions.OnClick) != null && text(it).isEmpty() &&
+                it.children.none { c -> text(c).isNotEmpty() }
+    }
+
+    fun type(node: SemanticsNode, text: String) {
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Writes a PNG of the activity's window. */
+    fun png(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -20,10 +20,11 @@ import java.nio.ByteBuffer
 
 class JavaFsFileSystemCreator : FileSystemCreator {
     /**
-     * The partition as a fat32-lib file system, or null when it holds no FAT file system.
+     * The partition (or, without an entry, the whole disk) as a fat32-lib file system, or null
+     * when it holds no FAT file system.
      */
-    override fun read(entry: PartitionTableEntry, blockDevice: BlockDeviceDriver): FileSystem? {
-        val device = PartitionBlockDevice(blockDevice, entry.totalNumberOfSectors * 512L)
+    override fun read(entry: PartitionTableEntry?, blockDevice: BlockDeviceDriver): FileSystem? {
+        val device = PartitionBlockDevice(blockDevice, entry?.totalNumberOfSectors?.times(512L) ?: Long.MAX_VALUE)
         return try {
             JavaFsFileSystem(FatFileSystem.read(device, false))
         } catch (e: IOException) {

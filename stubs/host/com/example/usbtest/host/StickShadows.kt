@@ -25,6 +25,9 @@ class ShadowStickConnection : ShadowUsbDeviceConnection() {
     @Implementation
     override fun claimInterface(intf: android.hardware.usb.UsbInterface?, force: Boolean) = UsbStick.current != null
 
+    @Implementation
+    override fun releaseInterface(intf: android.hardware.usb.UsbInterface?) = true
+
     /** GET MAX LUN: one logical unit. */
     @Implementation
     override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {

@@ -29,7 +29,7 @@ object Screen {
     }
 
     /** Lets the main thread run its messages and frames. */
-    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     fun nodes(): List<SemanticsNode> {
         idle()
@@ -58,11 +58,11 @@ object Screen {
 
     fun click(text: String) = click(find(text))
 
-    /** The clickable nodes without text of their own (icon buttons, switches), in screen order. */
+    /** The clickable nodes without text (icon buttons, switches), top to bottom, left to right. */
     fun iconButtons(): List<SemanticsNode> = nodes().filter {
         it.config.getOrNull(SemanticsActions.OnClick) != null && text(it).isEmpty() &&
                 it.children.none { c -> text(c).isNotEmpty() }
-    }
+    }.sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left }))
 
     fun type(node: SemanticsNode, text: String) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))

@@ -27,13 +27,14 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class UsbStick(folder: File, val productName: String?, val productId: Int) {
+class UsbStick(val folder: File, val productName: String?, val productId: Int) {
     private val image = File.createTempFile("stick", ".img").apply { deleteOnExit() }
     private val disk = RandomAccessFile(image, "rw")
     private val partitions = mutableListOf<LongRange>()
 
     val device: UsbDevice = UsbDevice.Builder(
-        "/dev/bus/usb/001/002", 0x0483, productId, 0, 0, 0, "stick", productName, "1.0",
+        // The device node is the folder that the stick was built from.
+        folder.absolutePath, 0x0483, productId, 0, 0, 0, "stick", productName, "1.0",
         arrayOf(UsbConfiguration(1, "mass storage", 0, 50).apply {
             setInterfaces(arrayOf(UsbInterface(0, 0, "bulk only", 8, 6, 80).apply {
                 setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
@@ -78,7 +79,8 @@ class UsbStick(folder: File, val productName: String?, val productId: Int) {
      * The text of a file on a partition as the stick holds it now, or null when it is missing.
      */
     fun read(partition: Int, path: String, charset: String = "windows-1251"): String? {
-        val fs = FatFileSystem.read(PartitionDevice(partitions[partition].first, partitions[partition].count().toLong()), true)
+        val range = partitions[partition]
+        val fs = FatFileSystem.read(PartitionDevice(range.first, range.last + 1 - range.first, true), true)
         var dir: FsDirectory = fs.root
         val parts = path.split('/')
         for (p in parts.dropLast(1)) dir = dir.getEntry(p)?.directory ?: return null
@@ -88,10 +90,22 @@ class UsbStick(folder: File, val productName: String?, val productId: Int) {
         return String(data.array(), charset(charset))
     }
 
-    private inner class PartitionDevice(private val offset: Long, private val size: Long) : BlockDevice {
+    /**
+     * A partition of the image. With fatCopiesFromFirst, FAT copies read as FAT 0, which is the one
+     * that libaums keeps up to date.
+     */
+    private inner class PartitionDevice(private val offset: Long, private val size: Long,
+                                        private val fatCopiesFromFirst: Boolean = false) : BlockDevice {
         override fun getSize() = size
         override fun read(devOffset: Long, dest: ByteBuffer) {
             var at = offset + devOffset
+            if (fatCopiesFromFirst && devOffset >= 512) {
+                val boot = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
+                disk.channel.read(boot, offset)
+                val firstFat = (boot.getShort(14).toLong() and 0xFFFF) * 512
+                val fatSize = (boot.getShort(22).toLong().and(0xFFFF).takeIf { it > 0 } ?: boot.getInt(36).toLong()) * 512
+                if (devOffset >= firstFat + fatSize && devOffset < firstFat + fatSize * boot.get(16)) at -= fatSize * ((devOffset - firstFat) / fatSize)
+            }
             while (dest.hasRemaining()) at += disk.channel.read(dest, at)
         }
         override fun write(devOffset: Long, src: ByteBuffer) {

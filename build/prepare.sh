@@ -15,8 +15,8 @@ for a in "$t"/aars/*.aar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes"; fi
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
-  # quickie's resources serve only its camera screen, whose themes need AppCompat: left out.
-  if [ -d "$d/res" ] && [[ $d != *quickie* ]]; then
+  # quickie's and AppCompat's resources serve only quickie's camera screen (the host's): left out.
+  if [ -d "$d/res" ] && [[ $d != *quickie* && $d != *appcompat* ]]; then
     # Debian's aapt and its API 29 framework-res: <id> tags become <item type="id">, and
     # attributes that the framework lacks are dropped from library resources.
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i \

@@ -171,7 +171,7 @@ class MainActivity : Hilt_MainActivity() {
                         DeviceUtil.groupList.flatMap { it.list }
                             .firstOrNull { it.name == "RELSIBCLOUD_PWD" }?.value =
                             qrCodeData[3]
-                        setContent { RadioButtonSingleSelection() }
+                        setContent { CreateInterface() }
                     }
                 }
 
@@ -450,7 +450,9 @@ class MainActivity : Hilt_MainActivity() {
             } else {
                 { paddingValues ->
                     LazyColumn(modifier = Modifier.padding(paddingValues)) {
-                        items(SpecUtil.gtSpecList.size, itemContent = SettingGroupItemContent(SpecUtil.gtSpecList, this@MainActivity))
+                        items(SpecUtil.gtSpecList.size) {
+                            SettingGroupItemContent(SpecUtil.gtSpecList, this@MainActivity)(this, it)
+                        }
                     }
                 }
             }

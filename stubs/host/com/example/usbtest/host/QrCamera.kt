@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 object QrCamera {
     /** The scanner screen that the activity started last, or null. */
-    fun opened(activity: Activity): Intent? = shadowOf(activity).nextStartedActivityForResult?.intent
+    fun opened(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivityForResult()?.intent
         ?.takeIf { it.component?.className == QRScannerActivity::class.java.name }
 
     fun scan(activity: Activity, raw: String) = answer(activity, Activity.RESULT_OK,
@@ -26,7 +26,8 @@ object QrCamera {
         Intent().putExtra(QRScannerActivity.EXTRA_RESULT_EXCEPTION, IllegalStateException("camera")))
 
     private fun answer(activity: Activity, code: Int, data: Intent?) {
-        shadowOf(activity).receiveResult(opened(activity)!!, code, data)
+        opened(activity)!!
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, code, data)
         Screen.idle()
     }
 }

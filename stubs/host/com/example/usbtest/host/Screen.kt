@@ -9,6 +9,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -28,14 +31,26 @@ object Screen {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
 
-    /** Lets the main thread run its messages and frames. */
-    fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    /**
+     * Lets the main thread run its messages and frames for a while. The tasks due are run one by
+     * one up to a bound, as an open menu keeps asking for frames.
+     */
+    fun idle() = repeat(20) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 200) looper.runOneTask()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+    }
+
+    private val rootOf = mutableMapOf<Int, ViewRootForTest>()
 
     fun nodes(): List<SemanticsNode> {
         idle()
         val all = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) { all.add(node); node.children.forEach(::walk) }
-        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        roots.filter { it.view.isAttachedToWindow }.forEach { root ->
+            fun walk(node: SemanticsNode) { all.add(node); rootOf[node.id] = root; node.children.forEach(::walk) }
+            walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        }
         return all
     }
 
@@ -48,19 +63,30 @@ object Screen {
     /** The node showing exactly this text (the first of several). */
     fun find(text: String): SemanticsNode = nodes().first { text(it) == text }
 
-    /** Taps the node, or the nearest clickable node around it. */
+    /** Clicks the node, or the nearest clickable node around it; with none, a finger taps it. */
     fun click(node: SemanticsNode) {
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        if (n != null) n.config[SemanticsActions.OnClick].action!!.invoke() else tap(node)
         idle()
+    }
+
+    /** A finger's tap on the middle of the node. */
+    fun tap(node: SemanticsNode) {
+        val view = rootOf[node.id]!!.view
+        val at = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10L * action, action, at.x, at.y, 0))
+            idle()
+        }
     }
 
     fun click(text: String) = click(find(text))
 
-    /** The clickable nodes without text (icon buttons, switches), top to bottom, left to right. */
+    /** The buttons and switches without text (icons), top to bottom, left to right. */
     fun iconButtons(): List<SemanticsNode> = nodes().filter {
-        it.config.getOrNull(SemanticsActions.OnClick) != null && text(it).isEmpty() &&
+        it.config.getOrNull(SemanticsProperties.Role) != null && text(it).isEmpty() &&
                 it.children.none { c -> text(c).isNotEmpty() }
     }.sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left }))
 

@@ -1,0 +1,90 @@
+package com.example.usbtest
+
+import android.net.Uri
+import android.os.Environment
+import com.example.usbtest.filesystem.OpenMode
+import com.example.usbtest.filesystem.PathMapper
+import com.example.usbtest.host.FolderDocumentsProvider
+import com.example.usbtest.host.TreePicker
+import com.example.usbtest.usb.usb.SingletonUsbOtg
+import com.example.usbtest.utils.DeviceUtil
+import com.example.usbtest.utils.FileUtil
+import com.example.usbtest.utils.OTGUtil
+import com.example.usbtest.utils.PrefsUtil
+import com.privevan.filemanager.filesystem.SafRootHolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class StorageTest {
+    private val folder = Files.createTempDirectory("tree").toFile().apply {
+        File(this, "notes.txt").writeText("x")
+        File(this, "Settings.txt").writeText("DEVNAME=Склад\nPERIOD=7\n", charset("windows-1251"))
+    }
+    private val tree = FolderDocumentsProvider.serve(folder)
+
+    @Test
+    fun olderScreenShowsThenReplacesTheSettingsFile() {
+        val activity = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        activity.binding.saf.performClick()
+        TreePicker.pick(activity, tree)
+        assertEquals("DEVNAME=Склад\nPERIOD=7\n", activity.binding.tv.text.toString())
+        activity.binding.et.setText("PERIOD=9")
+        activity.binding.write.performClick()
+        assertEquals(listOf("SETTINGS.TXT", "notes.txt"), folder.list()!!.sorted())
+        assertEquals("PERIOD=9", File(folder, "SETTINGS.TXT").readText())
+    }
+
+    @Test
+    fun otgPathsWalkThePickedTree() {
+        File(folder, "a/b").mkdirs()
+        SingletonUsbOtg.getInstance().usbOtgRoot = tree
+        val found = mutableListOf<com.example.usbtest.filesystem.FileWrapper>()
+        OTGUtil.getDocumentFiles("otg:/a", UsbApp.context) { found.add(it) }
+        assertEquals("otg:/a/b", found.single().path)
+        assertEquals(OpenMode.OTG, found.single().mode)
+        assertEquals("b", OTGUtil.getDocumentFile("otg:/a/b", UsbApp.context, false)!!.name)
+        assertNull(OTGUtil.getDocumentFile("otg:/a/c", UsbApp.context, false))
+        assertTrue(OTGUtil.getDocumentFile("otg:/a/c/d", UsbApp.context, true)!!.isDirectory)
+    }
+
+    @Test
+    fun settingsModelReadsAndWritesThroughTheTree() {
+        DeviceUtil.pid = ECO
+        DeviceUtil.parsePid()
+        DeviceUtil.createInterface()
+        PrefsUtil.saveUriToList(Uri.parse("content://${FolderDocumentsProvider.AUTHORITY}/tree/gone"))
+        PrefsUtil.saveUriToList(tree)
+        assertEquals(2, PrefsUtil.getUriSet().size)
+        FileUtil.readFile(FileUtil.findExistUri()!!)
+        assertEquals("Склад", DeviceUtil.groupList[0].list.first { it.name == "DEVNAME" }.value)
+        FileUtil.writeFile()
+        val written = File(folder, "SETTINGS.TXT").readText()
+        assertTrue(written, written.startsWith("DEVNAME=Склад\nLOCNAME=\nPERIOD=7\n"))
+        assertEquals(listOf("SETTINGS.TXT", "notes.txt"), folder.list()!!.sorted())
+    }
+
+    @Test
+    fun pathMapperListsFoldersAndRemapsAndroidData() {
+        File(folder, ".hidden").writeText("h")
+        assertEquals(listOf(".hidden", "Settings.txt", "notes.txt"),
+            PathMapper.getFilesList(folder.path, true).map { it.name }.sortedBy { it })
+        assertEquals(listOf("Settings.txt", "notes.txt"), PathMapper.getFilesList(folder.path, false).map { it.name }.sortedBy { it })
+        assertTrue(PathMapper.getFilesList(File(folder, "none").path, true).isEmpty())
+        val data = File(Environment.getExternalStorageDirectory(), "Android/data").path
+        assertEquals("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.x",
+            PathMapper.remapPathForApi30OrAbove("$data/com.x"))
+        assertEquals("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata%2Fcom.x",
+            PathMapper.remapPathForApi30OrAbove("$data/com.x", true))
+        assertEquals("primary", SafRootHolder.volumeLabel)
+        assertEquals(data, PathMapper.remapPathForApi30OrAbove(data))
+        assertEquals("/sdcard/x", PathMapper.remapPathForApi30OrAbove("/sdcard/x"))
+    }
+}

@@ -61,6 +61,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun stickWithoutProductNameIsKept() {
+        start(exampleStick, product = null)
+        assertTrue("Store 1" in Screen.texts())
+    }
+
+    @Test
     fun attachAndDetachFollowTheStick() {
         start(null)
         UsbStick.plug(RuntimeEnvironment.getApplication(), exampleStick, "ECO_set", ECO, attachBroadcast = true)

@@ -32,7 +32,8 @@ class StorageTest {
 
     @Test
     fun olderScreenShowsThenReplacesTheSettingsFile() {
-        val activity = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity1::class.java).setup()
+        val activity = controller.get()
         activity.binding.saf.performClick()
         TreePicker.pick(activity, tree)
         assertEquals("DEVNAME=Склад\nPERIOD=7\n", activity.binding.tv.text.toString())
@@ -40,6 +41,7 @@ class StorageTest {
         activity.binding.write.performClick()
         assertEquals(listOf("SETTINGS.TXT", "notes.txt"), folder.list()!!.sorted())
         assertEquals("PERIOD=9", File(folder, "SETTINGS.TXT").readText())
+        controller.destroy()
     }
 
     @Test

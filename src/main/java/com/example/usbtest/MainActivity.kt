@@ -327,7 +327,7 @@ class MainActivity : Hilt_MainActivity() {
         getPreferences(MODE_PRIVATE).edit().putString(key, value).apply()
 
     fun display(tag: String, title: String, text: String, level: Int, color: Int) {
-        Log.println(level, title, "$tag $text (color ${Integer.toHexString(color)})")
+        Log.println(level, title, "$tag $text")
     }
 
     companion object {

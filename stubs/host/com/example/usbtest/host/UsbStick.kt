@@ -96,15 +96,20 @@ class UsbStick(val folder: File, val productName: String?, val productId: Int) {
      */
     private inner class PartitionDevice(private val offset: Long, private val size: Long,
                                         private val fatCopiesFromFirst: Boolean = false) : BlockDevice {
+        // Where FAT 0 starts, one FAT's size and the number of FATs, from the boot sector.
+        private val fats by lazy {
+            val boot = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
+            disk.channel.read(boot, offset)
+            val fatSize = (boot.getShort(22).toLong().and(0xFFFF).takeIf { it > 0 } ?: boot.getInt(36).toLong()) * 512
+            Triple((boot.getShort(14).toLong() and 0xFFFF) * 512, fatSize, boot.get(16).toLong())
+        }
+
         override fun getSize() = size
         override fun read(devOffset: Long, dest: ByteBuffer) {
             var at = offset + devOffset
-            if (fatCopiesFromFirst && devOffset >= 512) {
-                val boot = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
-                disk.channel.read(boot, offset)
-                val firstFat = (boot.getShort(14).toLong() and 0xFFFF) * 512
-                val fatSize = (boot.getShort(22).toLong().and(0xFFFF).takeIf { it > 0 } ?: boot.getInt(36).toLong()) * 512
-                if (devOffset >= firstFat + fatSize && devOffset < firstFat + fatSize * boot.get(16)) at -= fatSize * ((devOffset - firstFat) / fatSize)
+            if (fatCopiesFromFirst) {
+                val (firstFat, fatSize, count) = fats
+                if (devOffset >= firstFat + fatSize && devOffset < firstFat + fatSize * count) at -= fatSize * ((devOffset - firstFat) / fatSize)
             }
             while (dest.hasRemaining()) at += disk.channel.read(dest, at)
         }
@@ -124,7 +129,6 @@ class UsbStick(val folder: File, val productName: String?, val productId: Int) {
     private var writeAt = -1L
     private var writeLeft = 0
     private var tag = 0
-    private var status = 0
 
     /**
      * An OUT transfer: a command block wrapper, or the data of a WRITE(10).
@@ -144,7 +148,6 @@ class UsbStick(val folder: File, val productName: String?, val productId: Int) {
         val cb = ByteBuffer.wrap(data, offset + 15, 16).slice().order(ByteOrder.BIG_ENDIAN)
         val lba = cb.getInt(2).toLong() and 0xFFFFFFFFL
         val blocks = cb.getShort(7).toInt() and 0xFFFF
-        status = 0
         pendingIn = null
         when (cb.get(0).toInt() and 0xFF) {
             0x12 -> pendingIn = ByteBuffer.allocate(36).apply {
@@ -163,7 +166,7 @@ class UsbStick(val folder: File, val productName: String?, val productId: Int) {
     }
 
     /**
-     * An IN transfer: the rest of the data phase, else the command status wrapper.
+     * An IN transfer: the rest of the data phase, else the command status wrapper (every command passes).
      */
     fun bulkIn(buffer: ByteArray, offset: Int, length: Int): Int {
         val data = pendingIn
@@ -174,7 +177,7 @@ class UsbStick(val folder: File, val productName: String?, val productId: Int) {
         }
         pendingIn = null
         ByteBuffer.wrap(buffer, offset, 13).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(0x53425355).putInt(tag).putInt(0).put(status.toByte())
+            .putInt(0x53425355).putInt(tag).putInt(0).put(0)
         return 13
     }
 

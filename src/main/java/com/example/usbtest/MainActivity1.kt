@@ -140,11 +140,11 @@ class MainActivity1 : Hilt_MainActivity1() {
             val contentResolver = contentResolver
            val stream = contentResolver.openOutputStream(openDocument!!.uri)!!
 
-            val printWriter = PrintWriter(stream)
+            val printWriter = PrintWriter(stream.writer(Charset.forName("windows-1251")))
 
             printWriter.print(binding.et.text.toString())
-            // Closing the PrintWriter flushes its buffered text into stream, encoded with the
-            // default charset.
+            // Closing the PrintWriter flushes its buffered text into stream, encoded as
+            // windows-1251 like every reader of the file.
             printWriter.close()
             stream.flush()
             stream.close()

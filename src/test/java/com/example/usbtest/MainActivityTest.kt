@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -77,7 +78,10 @@ class MainActivityTest {
 
     @Test
     fun infoDialogShowsTypeValuesAndStatus() {
-        start(exampleStick)
+        val folder = Files.createTempDirectory("stick").toFile().also { exampleStick.copyRecursively(it) }
+        // "Monitor" has a "t" and is listed before T_22.5: the info name must stand at the start.
+        File(folder, "1-fat16/monitor").renameTo(File(folder, "1-fat16/Monitor"))
+        start(folder)
         Screen.click(Screen.iconButtons()[0])
         val info = Screen.texts().first { it.startsWith("Тип:") }
         assertTrue(info, info.startsWith("Тип: EClerk-Eco-M-RHTC-11-RS-WiFi\n"))

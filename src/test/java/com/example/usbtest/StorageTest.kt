@@ -1,5 +1,6 @@
 package com.example.usbtest
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import com.example.usbtest.filesystem.OpenMode
@@ -32,15 +33,18 @@ class StorageTest {
 
     @Test
     fun olderScreenShowsThenReplacesTheSettingsFile() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(UsbApp.context.packageName)
+        assertEquals(listOf(MainActivity::class.java.name, MainActivity1::class.java.name),
+            UsbApp.context.packageManager.queryIntentActivities(launcher, 0).map { it.activityInfo.name }.sorted())
         val controller = Robolectric.buildActivity(MainActivity1::class.java).setup()
         val activity = controller.get()
         activity.binding.saf.performClick()
         TreePicker.pick(activity, tree)
         assertEquals("DEVNAME=Склад\nPERIOD=7\n", activity.binding.tv.text.toString())
-        activity.binding.et.setText("PERIOD=9")
+        activity.binding.et.setText("DEVNAME=Цех 5\nPERIOD=9")
         activity.binding.write.performClick()
         assertEquals(listOf("SETTINGS.TXT", "notes.txt"), folder.list()!!.sorted())
-        assertEquals("PERIOD=9", File(folder, "SETTINGS.TXT").readText())
+        assertEquals("DEVNAME=Цех 5\nPERIOD=9", File(folder, "SETTINGS.TXT").readText(charset("windows-1251")))
         controller.destroy()
     }
 
@@ -68,7 +72,7 @@ class StorageTest {
         FileUtil.readFile(FileUtil.findExistUri()!!)
         assertEquals("Склад", DeviceUtil.groupList[0].list.first { it.name == "DEVNAME" }.value)
         FileUtil.writeFile()
-        val written = File(folder, "SETTINGS.TXT").readText()
+        val written = File(folder, "SETTINGS.TXT").readText(charset("windows-1251"))
         assertTrue(written, written.startsWith("DEVNAME=Склад\nLOCNAME=\nPERIOD=7\n"))
         assertEquals(listOf("SETTINGS.TXT", "notes.txt"), folder.list()!!.sorted())
     }

@@ -127,14 +127,14 @@ object FileUtil {
         println(writeData.toString())
 
         // The old settings file is deleted first, then SETTINGS.TXT is created at the OTG root
-        // with one name=value line per groupList entry.
+        // with one name=value line per groupList entry, in windows-1251 like readFile.
         settings.delete()
         val newFile = DocumentFile.fromTreeUri(
             UsbApp.context,
             SingletonUsbOtg.getInstance().usbOtgRoot!!
         )!!
             .createFile("text/plain", "SETTINGS.TXT")!!
-        PrintWriter(UsbApp.context.contentResolver.openOutputStream(newFile.uri)!!).apply {
+        PrintWriter(UsbApp.context.contentResolver.openOutputStream(newFile.uri)!!.writer(Charset.forName("windows-1251"))).apply {
             print(writeData.toString())
             close()
         }

@@ -231,11 +231,11 @@ class UsbServiceImpl @Inject constructor() : UsbService {
             if (device?.partitions?.size!! > 1) {
                 DeviceUtil.infoList.forEach {
                     val file: UsbFile? = device!!.partitions[1].fileSystem.rootDirectory.listFiles().firstOrNull { usbFile ->
-                        usbFile.name.contains(it.name, true)
+                        usbFile.name.startsWith(it.name, true)
                     }
                     // The value is the file name after the info name and one separator character.
                     // For example, name "FW" with file "FW_1.2" gives "1.2". It is empty when no
-                    // file matches.
+                    // file name starts with the info name.
                     it.value = file?.name?.let { name -> name.substring(it.name.length + 1, name.length) } ?: ""
                 }
             }

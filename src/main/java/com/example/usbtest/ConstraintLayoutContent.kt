@@ -119,26 +119,26 @@ class ConstraintLayoutContent(
                     setting.width != 0.dp -> setting.width
                     else -> 75.dp
                 }
-                // While the IP switch is on, IP fields are disabled except PING_IP. PING_IP still
-                // turns gray but stays editable.
+                // While the IP switch is on, IP fields are disabled and gray except PING_IP.
                 val enabled = (if (setting.type != SettingType.IP) true
                 else setting.name == "PING_IP" || !ipSwitchDelegate.value)
                 val textStyle = TextStyle.Default.copy(
-                    color = if (setting.type != SettingType.IP || !ipSwitchDelegate.value) Color.Black else Color.Gray,
+                    color = if (enabled) Color.Black else Color.Gray,
                     fontSize = activity.getDpTextUnit(14),
                     textAlign = TextAlign.End
                 )
                 val keyboard = when (setting.type) {
                     SettingType.Integer -> {
                         // Only NTP_TZHOUR gets the Uri keyboard. Every other integer gets the
-                        // decimal keyboard.
-                        if (setting.type != SettingType.Integer || setting.name != "NTP_TZHOUR") KeyboardType.Decimal
+                        // digits-only keyboard.
+                        if (setting.type != SettingType.Integer || setting.name != "NTP_TZHOUR") KeyboardType.Number
                         else KeyboardType.Uri
                     }
 
+                    // Fractions and dotted addresses need the decimal separator.
                     SettingType.Float,
                     SettingType.IP,
-                        -> KeyboardType.Number
+                        -> KeyboardType.Decimal
 
                     else -> KeyboardType.Text
                 }

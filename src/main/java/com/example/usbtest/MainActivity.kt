@@ -98,6 +98,14 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var usbServiceImpl: UsbServiceImpl
 
+    /**
+     * Balances the registerReceiver call made in onCreate.
+     */
+    override fun onDestroy() {
+        unregisterReceiver(usbReceiver)
+        super.onDestroy()
+    }
+
     lateinit var qrRequestCloud: ActivityResultLauncher<Nothing?>
     lateinit var qrRequestSensor: ActivityResultLauncher<Nothing?>
 
@@ -138,12 +146,13 @@ class MainActivity : Hilt_MainActivity() {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else registerReceiver(usbReceiver, filter)
-        // Rebuilds the screen on every permission change. A grant assumes readFile now returns a
-        // file, and a null result throws here.
+        // Rebuilds the screen on every permission change. A grant whose stick has no readable info
+        // file shows the help screen, as a refusal does.
         usbReceiver.isGranted.observe(this) {
-            if (it) {
+            val grantedFile = if (it) usbServiceImpl.readFile() else null
+            if (grantedFile != null) {
                 DeviceUtil.createInterface()
-                FileUtil.parseFile(usbServiceImpl.readFile()!!)
+                FileUtil.parseFile(grantedFile)
                 setContent { CreateInterface() }
             } else {
                 setContent {
@@ -490,7 +499,7 @@ class MainActivity : Hilt_MainActivity() {
                         stringBuilder.append("Статус mqtt:\n")
                     }
                     stringBuilder.append(
-                        DeviceUtil.cloudStatusList.firstOrNull { it.value == "true" }?.desc
+                        DeviceUtil.cloudStatusList.firstOrNull { it.value == "true" }?.desc.orEmpty()
                     )
                 }
                 val info = stringBuilder.toString()
@@ -516,6 +525,8 @@ class MainActivity : Hilt_MainActivity() {
                 AlertDialogExample(
                     onDismissRequest = {
                         open.value = false
+                        // A cancelled choice is not kept: the dialog opens again on the first option.
+                        DeviceUtil.command = 0
                     },
                     onConfirmation = {
                         open.value = false
@@ -528,10 +539,11 @@ class MainActivity : Hilt_MainActivity() {
                             if (DeviceUtil.commandDesc.contains("завод", true) || !DeviceUtil.ECO)
                                 DeviceUtil.command = 5
                             // The file gets the option index plus one, e.g. index 1 gives "CMD=2";
-                            // a failed write is only printed, and command is still reset below.
-                            usbServiceImpl.writeFile("CMD=${DeviceUtil.command + 1}")
+                            // a write that fails or finds no settings.txt shows "Ошибка".
+                            if (!usbServiceImpl.writeFile("CMD=${DeviceUtil.command + 1}")) error("not written")
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this@MainActivity, "Ошибка", Toast.LENGTH_SHORT).show()
                         }
                         DeviceUtil.command = 0
                     },

@@ -45,7 +45,7 @@ class MainActivity1 : Hilt_MainActivity1() {
      */
     override fun onDestroy() {
         super.onDestroy()
-      usbReceiver.unregisterReceiver()
+      unregisterReceiver(usbReceiver)
     }
     /**
      * Replaces the text view content with one file name per line.
@@ -82,10 +82,9 @@ class MainActivity1 : Hilt_MainActivity1() {
                     list.add(it)
                 }
                 // The settings file is the first entry whose name contains "sett"
-                list.first { it.name!!.contains("sett", true) }
-                    .let {
-                        // first throws NoSuchElementException when no entry matches, and name!!
-                        // throws on an unnamed entry.
+                list.firstOrNull { it.name?.contains("sett", true) == true }
+                    ?.let {
+                        // A tree without such an entry leaves the view as it was.
                         val doc = OTGUtil.getDocumentFile(it.path,this,false)
                         settings = doc!!
                        val inputStream = contentResolver.openInputStream(doc.uri)!!
@@ -137,6 +136,8 @@ class MainActivity1 : Hilt_MainActivity1() {
             )
 
             val openDocument = openDocumentTree!!.createFile("text/plain","SETTINGS.TXT")
+            // The new file is the one that the next write replaces.
+            settings = openDocument!!
             val contentResolver = contentResolver
            val stream = contentResolver.openOutputStream(openDocument!!.uri)!!
 

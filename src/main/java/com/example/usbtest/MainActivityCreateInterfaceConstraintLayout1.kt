@@ -217,7 +217,7 @@ internal class MainActivityCreateInterfaceConstraintLayout1(
                     enabled = !(setting.name != "PING_IP" && setting.type == SettingType.IP && ipSwitch.value) ,
                     singleLine = true,
                     textStyle = TextStyle.Default.copy(
-                        color = if (setting.type != SettingType.IP || setting.type == SettingType.IP && !ipSwitch.value) Color.Black else Color.Gray,
+                        color = if (setting.type != SettingType.IP || setting.type == SettingType.IP && !ipSwitch.value || setting.name == "PING_IP") Color.Black else Color.Gray,
                         fontSize = activity.getDpTextUnit(14),
                         textAlign = TextAlign.End
                     ),
@@ -227,9 +227,9 @@ internal class MainActivityCreateInterfaceConstraintLayout1(
                             KeyboardType.Uri
                         else
                             when (setting.type) {
-                                SettingType.IP -> KeyboardType.Number
-                                SettingType.Float -> KeyboardType.Number
-                                SettingType.Integer -> KeyboardType.Decimal
+                                SettingType.IP -> KeyboardType.Decimal
+                                SettingType.Float -> KeyboardType.Decimal
+                                SettingType.Integer -> KeyboardType.Number
                                 else -> KeyboardType.Text
                             }
                     ),

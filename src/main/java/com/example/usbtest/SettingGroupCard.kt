@@ -197,14 +197,15 @@ class SettingGroupCard(val
                                 colorT = colorResource(id = R.color.black)
                             }
 
-                            // Typing updates text.value and selectedText. setting.value is not
-                            // written in this branch.
+                            // Typing updates text.value, selectedText and setting.value, which the
+                            // next recomposition copies back into text.value.
                             TextField(
                                 value = text.value,
                                 onValueChange =
                                 {
                                     selectedText = selectedText.copy(it)
                                     text.value = it
+                                    setting.value = it
                                 },
                                 colors = TextFieldDefaults.textFieldColors(
                                     focusedIndicatorColor = colorResource(id = R.color.secondary),

@@ -56,6 +56,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun grantedStickWithoutSettingsShowsHelp() {
+        start(stickFolder("").also { File(it, "0/settings.txt").delete() })
+        assertTrue(help in Screen.texts())
+    }
+
+    @Test
     fun otherProductIsSkipped() {
         start(exampleStick, product = "camera")
         assertTrue(help in Screen.texts())
@@ -94,6 +100,12 @@ class MainActivityTest {
         val folder = stickFolder(File(exampleStick, "0/settings.txt").readText())
         File(folder, "0/autorun.inf").writeText("[autorun]\nopen=x\n")
         start(folder)
+        Screen.click(Screen.iconButtons()[1])
+        Screen.click("Удалить архив")
+        Screen.click("Отмена")
+        Screen.click(Screen.iconButtons()[1])
+        Screen.click("Подтвердить")
+        assertTrue(stickText(), stickText().startsWith("CMD=1\n"))
         Screen.click(Screen.iconButtons()[1])
         Screen.click("Удалить архив")
         Screen.click("Подтвердить")

@@ -1,7 +1,10 @@
 package com.example.usbtest
 
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.example.usbtest.host.QrCamera
 import com.example.usbtest.host.Screen
@@ -59,6 +62,27 @@ class SettingsScreenTest {
         assertTrue(!disabled("10.0.0.2"))
         Screen.click(Screen.iconButtons().first { SemanticsProperties.ToggleableState in it.config })
         assertTrue(disabled("10.0.0.2") && !disabled("8.8.8.8"))
+    }
+
+    @Test
+    fun textRowsKeepTypingAndNumberRowsOfferTheirSeparators() {
+        val activity = start(exampleStick)
+        DeviceUtil.groupList.clear()
+        DeviceUtil.groupList.add(SettingGroup("Поля", mutableListOf(Setting("NOTE", "Заметка", SettingType.Text).apply { value = "a" },
+            Setting("HOST", "IP", SettingType.IP).apply { value = "10.0.0.2" },
+            Setting("K", "K", SettingType.Float).apply { value = "1.5" },
+            Setting("N", "N", SettingType.Integer).apply { value = "7" })))
+        activity.setContent { activity.CreateInterface() }
+        Screen.type(Screen.find("a"), "abc")
+        assertEquals("abc", setting("NOTE").value)
+        assertTrue("abc" in Screen.texts())
+        fun inputType(text: String): Int {
+            Screen.find(text).config[SemanticsActions.RequestFocus].action!!.invoke()
+            Screen.idle()
+            return EditorInfo().also { activity.window.decorView.findFocus().onCreateInputConnection(it) }.inputType
+        }
+        val decimal = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+        assertEquals(listOf(decimal, decimal, InputType.TYPE_CLASS_NUMBER), listOf("10.0.0.2", "1.5", "7").map(::inputType))
     }
 
     @Test

@@ -824,9 +824,9 @@ object DeviceUtil {
     fun createInterfaceEco() {
         cmdList.clear()
         groupList.clear()
-        // infoList is filled only once, in init, so a CO2 row removed here is not restored by a
-        // later pid in the same process.
-        if (!pidMap[VARIANT.CO2.name]!!) infoList.removeIf { it.name == "CO2" }
+        // infoList is filled only once, in init, so the CO2 row is blanked, not removed: a later
+        // pid with CO2 in the same process still shows it.
+        if (!pidMap[VARIANT.CO2.name]!!) infoList.firstOrNull { it.name == "CO2" }?.value = ""
 
 
         cmdList.add(Setting("DEVNAME", "Наимен. объекта", SettingType.String).apply {

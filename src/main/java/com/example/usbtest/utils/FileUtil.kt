@@ -20,7 +20,7 @@ object FileUtil {
         OTGUtil.getDocumentFiles("otg:/", UsbApp.context) { listfiles.add(it) }
         // first throws when no file name contains "sett"; that file is the one writeFile later
         // deletes.
-        listfiles.first { it.name!!.contains("sett", ignoreCase = true) }.let {
+        listfiles.first { it.name?.contains("sett", ignoreCase = true) == true }.let {
             settings =
                 OTGUtil.getDocumentFile(it.path, UsbApp.context, false)!!
             // Read as windows-1251; readLines closes the reader.
@@ -86,7 +86,8 @@ object FileUtil {
         }
 
         // Serial and version go into infoList and leave the first group. In the other branch IMEI
-        // and ICCID leave the second group. Either way writeFile no longer writes them.
+        // and ICCID leave the second group. Either way writeFile no longer writes them from
+        // groupList.
         if (DeviceUtil.GATEWAY || DeviceUtil.DWT_IVIT) {
             val gen = DeviceUtil.groupList.flatMap { it.list }
             val serial = gen.firstOrNull { it.name!!.contains("SERIAL", ignoreCase = true) }
@@ -124,16 +125,22 @@ object FileUtil {
             writeData.append(it.name + "=" + it.value)
             writeData.append("\n")
         }
+        // The old file's lines that groupList does not hold (serial, version, IMEI, ICCID, gateway
+        // elements, specifications) are kept after them.
+        InputStreamReader(UsbApp.context.contentResolver.openInputStream(settings.uri)!!, Charset.forName("windows-1251"))
+            .readLines().filter { line -> gen.none { line.startsWith(it.name + "=") } }
+            .forEach { writeData.append(it).append("\n") }
         println(writeData.toString())
 
         // The old settings file is deleted first, then SETTINGS.TXT is created at the OTG root
-        // with one name=value line per groupList entry, in windows-1251 like readFile.
+        // with those lines, in windows-1251 like readFile; it is the file the next write replaces.
         settings.delete()
         val newFile = DocumentFile.fromTreeUri(
             UsbApp.context,
             SingletonUsbOtg.getInstance().usbOtgRoot!!
         )!!
             .createFile("text/plain", "SETTINGS.TXT")!!
+        settings = newFile
         PrintWriter(UsbApp.context.contentResolver.openOutputStream(newFile.uri)!!.writer(Charset.forName("windows-1251"))).apply {
             print(writeData.toString())
             close()

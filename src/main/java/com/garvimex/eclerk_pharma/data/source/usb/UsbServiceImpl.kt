@@ -53,7 +53,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
     fun testRead(){
         val usbFile = device!!.usbDevice
         val usbFile_FileName = usbFile.deviceName
-        val dataSend = File(usbFile_FileName).listFiles()
+        val dataSend = File(usbFile_FileName).listFiles().orEmpty()
 
         for (i in 0..dataSend.lastIndex){
             val name = dataSend[i].name
@@ -71,6 +71,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
         }
 
         if (file == null){
+            device?.close()
             return false
         }
 
@@ -191,6 +192,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
             if(device!!.partitions.isEmpty()){
                 println("NULL PARTITIONS")
+                device?.close()
                 return null
             }
 
@@ -322,8 +324,12 @@ class UsbServiceImpl @Inject constructor() : UsbService {
             DeviceUtil.infoList.forEach {
                 println("${it.name}: ${it.value}")
             }
-            // The !! throws if no settings.txt was found. The stream uses partition 0's file
-            // system.
+            // Without settings.txt there is nothing to show: null, as for a stick not yet
+            // permitted. The stream uses partition 0's file system.
+            if (fileSettings == null) {
+                device?.close()
+                return null
+            }
             val reader = InputStreamReader(UsbFileStreamFactory.createBufferedInputStream(fileSettings!!, fs), Charset.forName("windows-1251"))
             val data = reader.readLines()
             if (fileMonitor != null) {

@@ -23,15 +23,15 @@ object FileUtil {
         listfiles.first { it.name?.contains("sett", ignoreCase = true) == true }.let {
             settings =
                 OTGUtil.getDocumentFile(it.path, UsbApp.context, false)!!
-            // Read as windows-1251; readLines closes the reader.
-            parseFile(
-                InputStreamReader(
-                    UsbApp.context.contentResolver.openInputStream(settings.uri)!!,
-                    Charset.forName("windows-1251")
-                ).readLines()
-            )
+            parseFile(settingsLines())
         }
     }
+
+    /** The lines of the settings file, read as windows-1251; readLines closes the reader. */
+    private fun settingsLines() = InputStreamReader(
+        UsbApp.context.contentResolver.openInputStream(settings.uri)!!,
+        Charset.forName("windows-1251")
+    ).readLines()
 
     fun parseFile(list: List<String>) {
         for (el in list) {
@@ -127,8 +127,7 @@ object FileUtil {
         }
         // The old file's lines that groupList does not hold (serial, version, IMEI, ICCID, gateway
         // elements, specifications) are kept after them.
-        InputStreamReader(UsbApp.context.contentResolver.openInputStream(settings.uri)!!, Charset.forName("windows-1251"))
-            .readLines().filter { line -> gen.none { line.startsWith(it.name + "=") } }
+        settingsLines().filter { line -> gen.none { line.startsWith(it.name + "=") } }
             .forEach { writeData.append(it).append("\n") }
         println(writeData.toString())
 

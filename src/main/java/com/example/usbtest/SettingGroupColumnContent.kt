@@ -24,18 +24,18 @@ import com.example.usbtest.model.SettingGroup
  * Renders one group: a header, then its own entries with each label above a full-width field, then
  * each query sub-group with label and field side by side.
  */
-class SettingGroupColumnContent(private val specificaion: SettingGroup,
+class SettingGroupColumnContent(private val specification: SettingGroup,
                                 private val activity: MainActivity): @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
 
         Text(
-            text = specificaion.groupName,
+            text = specification.groupName,
             fontSize = activity.getDpTextUnit(16),
             color = colorResource(R.color.primary),
             modifier = Modifier.padding(10.dp),
         )
-        for (spe in specificaion.list) {
+        for (spe in specification.list) {
             // Remembered by call position within the loop. The initial empty text is overwritten
             // below before it is ever shown.
             val text = remember { mutableStateOf("") }
@@ -68,7 +68,7 @@ class SettingGroupColumnContent(private val specificaion: SettingGroup,
                 )
             }
         }
-        for (spec in specificaion.queryList) {
+        for (spec in specification.queryList) {
             Text(
                 text = spec.groupName,
                 fontSize = activity.getDpTextUnit(16),
@@ -110,5 +110,5 @@ class SettingGroupColumnContent(private val specificaion: SettingGroup,
  * A specification card's content: its fields, then its query groups.
  */
 @Composable
-fun ColumnScope.GroupCardContent(specificaion: SettingGroup, activity: MainActivity) =
-    SettingGroupColumnContent(specificaion, activity)(this)
+fun ColumnScope.GroupCardContent(specification: SettingGroup, activity: MainActivity) =
+    SettingGroupColumnContent(specification, activity)(this)

@@ -22,7 +22,7 @@ class SettingGroupItemContent(private val items: List<SettingGroup>,
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val specificaion = items[index]
+        val specification = items[index]
         // Insets 15dp on both sides and 10dp below, so consecutive group cards are spaced apart.
         Card(
             modifier = Modifier.fillMaxWidth().padding(start = 15.dp, end = 15.dp, bottom = 10.dp),
@@ -34,7 +34,7 @@ class SettingGroupItemContent(private val items: List<SettingGroup>,
                 contentColor = Color.Black
             )
         ) {
-            GroupCardContent(specificaion, activity)
+            GroupCardContent(specification, activity)
         }
     }
 }

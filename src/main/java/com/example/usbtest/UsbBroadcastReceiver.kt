@@ -51,7 +51,7 @@ class UsbBroadcastReceiver @Inject constructor(
         }
     }
 
-    private fun registerReciever() {
+    private fun registerReceiver() {
         val filter = IntentFilter()
         filter.addAction(ACTION_USB_PERMISSION)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -70,7 +70,7 @@ class UsbBroadcastReceiver @Inject constructor(
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     private fun onCreate() {
         println("onCreate IN RECEIVER")
-        registerReciever()
+        registerReceiver()
         usbServiceImpl.findDevice()
     }
 

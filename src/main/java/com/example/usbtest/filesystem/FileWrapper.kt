@@ -5,7 +5,7 @@ import android.net.Uri
 class FileWrapper(
 	val path: String,
 	val lastModified: Long,
-	val zize: Long,
+	val size: Long,
 	val isDirectory: Boolean
 ) {
 	var name: String? = ""

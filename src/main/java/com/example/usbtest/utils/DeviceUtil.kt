@@ -714,7 +714,7 @@ object DeviceUtil {
 
         }
         // The time sync and the cloud or MQTT groups are built only with Ethernet, and RelCloud
-        // picks Garvimex over MQTT. SpecUtil.addSpeifications runs only on the MQTT path.
+        // picks Garvimex over MQTT. SpecUtil.addSpecifications runs only on the MQTT path.
         if (pidMap[VARIANT.Ethernet.name]!!) {
             addEthernetGroup(cmdList)
             groupList.add(
@@ -748,7 +748,7 @@ object DeviceUtil {
                         cmdList.toMutableList()
                     )
                 ); cmdList.clear()
-                SpecUtil.addSpeifications()
+                SpecUtil.addSpecifications()
             }
         }
         if (pidMap[VARIANT.BT.name]!!) {

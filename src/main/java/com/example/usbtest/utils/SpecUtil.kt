@@ -12,7 +12,7 @@ object SpecUtil {
      * Clears first so repeated calls rebuild three groups (0..2) instead of appending duplicates.
      * Each group has three text settings and five query groups.
      */
-    fun addSpeifications(){
+    fun addSpecifications(){
         gtSpecList.clear()
         for (i in 0..2) {
             val specSettings = mutableListOf<Setting>()
@@ -65,7 +65,7 @@ object SpecUtil {
                 // For example, function 16 pairs with "3".
                 queryFuncSetting.choiceMap =
                     mapOf(Pair(2, "0"), Pair(3, "1"), Pair(4, "2"), Pair(16, "3"))
-                val queryAdrress = Setting("${i}_ADDR${q}", "Адрес", SettingType.Integer)
+                val queryAddress = Setting("${i}_ADDR${q}", "Адрес", SettingType.Integer)
 
                 val queryQuantSetting =
                     Setting("${i}_QUANTITY${q}", "Кол-во регистров", SettingType.Choice)
@@ -75,7 +75,7 @@ object SpecUtil {
 
                 querySettings.add(queryTypeChoice)
                 querySettings.add(queryFuncSetting)
-                querySettings.add(queryAdrress)
+                querySettings.add(queryAddress)
                 querySettings.add(queryQuantSetting)
 
                 val queryGroup = SettingGroup("Запрос ${q}", querySettings)

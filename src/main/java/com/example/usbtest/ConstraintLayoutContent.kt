@@ -40,21 +40,14 @@ import com.example.usbtest.model.SettingType
  */
 class ConstraintLayoutContent(
     val contentTracker: MutableState<Unit>,
-    scope: ConstraintLayoutScope,
-    onHelpersChanged : () -> Unit,
-    activity: MainActivity,
-    setting: Setting,
-    expandedDelegate: MutableState<Boolean>,
-    valueDelegate: MutableState<String>,
-    ipSwitchDelegate: MutableState<Boolean>,
+    private val scope: ConstraintLayoutScope,
+    private val onHelpersChanged : () -> Unit,
+    private val activity: MainActivity,
+    private val setting: Setting,
+    private val expandedState: MutableState<Boolean>,
+    private val valueState: MutableState<String>,
+    private val ipSwitchState: MutableState<Boolean>,
 ) {
-    private val scope: ConstraintLayoutScope = scope
-    private val onHelpersChanged: () -> Unit = onHelpersChanged
-    private val activity: MainActivity = activity
-    private val setting: Setting = setting
-    private val expandedDelegate: MutableState<Boolean> = expandedDelegate
-    private val valueDelegate: MutableState<String> = valueDelegate
-    private val ipSwitchDelegate: MutableState<Boolean> = ipSwitchDelegate
 
     @Composable
     operator fun invoke() {
@@ -110,7 +103,7 @@ class ConstraintLayoutContent(
             SettingType.IP,
             SettingType.String,
                 -> {
-                val value = valueDelegate.value
+                val value = valueState.value
 
                 // IP fields are always 100dp wide. Other fields use setting.width unless it is
                 // zero, then 75dp.
@@ -121,7 +114,7 @@ class ConstraintLayoutContent(
                 }
                 // While the IP switch is on, IP fields are disabled and gray except PING_IP.
                 val enabled = (if (setting.type != SettingType.IP) true
-                else setting.name == "PING_IP" || !ipSwitchDelegate.value)
+                else setting.name == "PING_IP" || !ipSwitchState.value)
                 val textStyle = TextStyle.Default.copy(
                     color = if (enabled) Color.Black else Color.Gray,
                     fontSize = activity.getDpTextUnit(14),
@@ -145,7 +138,7 @@ class ConstraintLayoutContent(
                 val keyboardOptions = KeyboardOptions(keyboardType = keyboard)
                 BasicTextField(
                     value = value,
-                    onValueChange = valueChanged(setting, activity, valueDelegate),
+                    onValueChange = valueChanged(setting, activity, valueState),
                     modifier = modifier.width(width).padding(bottom = 10.dp),
                     enabled = enabled,
                     readOnly = false,
@@ -177,18 +170,18 @@ class ConstraintLayoutContent(
                     // Stored choice values are offset by the setting's minimum
                     val txt = setting.choiceList[setting.value.toInt() - setting.min.toInt()]
                     val choiceText = AnnotatedString(txt)
-                    val expanded = expandedDelegate.value
-                    ClickableText(text = choiceText, onClick = onTextClicked(expandedDelegate))
+                    val expanded = expandedState.value
+                    ClickableText(text = choiceText, onClick = onTextClicked(expandedState))
                     DropdownMenu(
                         expanded = expanded,
-                        onDismissRequest = dismissMenu(expandedDelegate),
-                        content = dropdownMenuContent(setting, expandedDelegate, valueDelegate)
+                        onDismissRequest = dismissMenu(expandedState),
+                        content = dropdownMenuContent(setting, expandedState, valueState)
                     )
                 }
             }
 
             SettingType.ReadOnly -> {
-                val readOnlyValue = valueDelegate.value
+                val readOnlyValue = valueState.value
                 Text(
                     text = readOnlyValue,
                     modifier = modifier
@@ -196,7 +189,7 @@ class ConstraintLayoutContent(
             }
 
             SettingType.Boolean -> {
-                val booleanValue = valueDelegate.value
+                val booleanValue = valueState.value
                 // Only "1" counts as on. Any other string shows the switch off.
                 val checked = booleanValue == "1"
                 val switchColors = SwitchDefaults.colors(
@@ -205,7 +198,7 @@ class ConstraintLayoutContent(
                 )
                 Switch(
                     checked = checked,
-                    onCheckedChange = switchChanged(setting, valueDelegate, ipSwitchDelegate),
+                    onCheckedChange = switchChanged(setting, valueState, ipSwitchState),
                     modifier = modifier,
                     colors = switchColors
                 )

@@ -65,7 +65,6 @@ import com.example.usbtest.model.SettingGroup
 import com.example.usbtest.utils.DeviceUtil
 import com.example.usbtest.utils.FileUtil
 import com.example.usbtest.utils.SpecUtil
-import com.github.mjdev.libaums.fs.FileSystemCreator
 import com.github.mjdev.libaums.fs.FileSystemFactory
 import com.garvimex.eclerk_pharma.data.source.usb.UsbServiceImpl
 import dagger.hilt.android.AndroidEntryPoint
@@ -124,7 +123,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         // Registers the filesystem with libaums before the device is searched and the file read,
         // so the drive can be mounted.
-        FileSystemFactory.registerFileSystem(JavaFsFileSystemCreator() as FileSystemCreator)
+        FileSystemFactory.registerFileSystem(JavaFsFileSystemCreator())
         usbServiceImpl.findDevice()
         // A null result means no readable info file, and the help screen is shown instead of the
         // device interface.

@@ -13,15 +13,12 @@ import androidx.annotation.RequiresApi
 import androidx.documentfile.provider.DocumentFile
 import com.example.usbtest.databinding.ActivityMainBinding
 import com.example.usbtest.filesystem.FileWrapper
-import com.example.usbtest.filesystem.OpenMode
 import com.example.usbtest.filesystem.PathMapper
 import com.example.usbtest.usb.usb.SingletonUsbOtg
 import com.example.usbtest.utils.OTGUtil
 import com.garvimex.eclerk_pharma.data.source.usb.UsbServiceImpl
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.PrintWriter
-import java.nio.ByteBuffer
-import java.nio.CharBuffer
 import java.nio.charset.Charset
 import javax.inject.Inject
 
@@ -51,7 +48,6 @@ class MainActivity1 : Hilt_MainActivity1() {
      * Replaces the text view content with one file name per line.
      */
     private fun getFiles() {
-        val mode = OpenMode.OTG
         val path = PathMapper.remapPathForApi30OrAbove("otg:/",false)
 
        val files =  PathMapper.getFilesList(path,true)
@@ -90,14 +86,10 @@ class MainActivity1 : Hilt_MainActivity1() {
                        val inputStream = contentResolver.openInputStream(doc.uri)!!
                         // The file is decoded as windows-1251 rather than the platform default
                         // charset.
-                        val bufferedReader1 = inputStream.reader(Charset.forName("windows-1251"))
-                        var bufferedReader = inputStream.reader(Charset.forName("windows-1251"))
-                        val dd = CharBuffer.allocate(doc.length().toInt())
-
-                        val charBuffer =   ByteBuffer.allocate(doc.length().toInt())
+                        val reader = inputStream.reader(Charset.forName("windows-1251"))
 
                         // readLines reads to the end and closes the reader and its stream.
-                        val lines = bufferedReader.readLines()
+                        val lines = reader.readLines()
                         val sb = buildString {
                             lines.forEach {
                                 append(it)
@@ -138,8 +130,7 @@ class MainActivity1 : Hilt_MainActivity1() {
             val openDocument = openDocumentTree!!.createFile("text/plain","SETTINGS.TXT")
             // The new file is the one that the next write replaces.
             settings = openDocument!!
-            val contentResolver = contentResolver
-           val stream = contentResolver.openOutputStream(openDocument!!.uri)!!
+           val stream = contentResolver.openOutputStream(openDocument.uri)!!
 
             val printWriter = PrintWriter(stream.writer(Charset.forName("windows-1251")))
 

@@ -288,7 +288,7 @@ object DeviceUtil {
             // ZONE. If no branch matches, each group is added with an empty list.
             if (pidMap[VARIANT.RS_485.name]!! && !pidMap[VARIANT.RelCloud.name]!! && !pidMap[VARIANT.BT.name]!!) {
                 instant.add(Setting("ID$temp", "Сетевой адрес(0-не опраш.)", SettingType.Integer).apply {
-                    min = 0f; max = 255f; default = "0"; default = "0"
+                    min = 0f; max = 255f; default = "0"
                 })
                 instant.add(Setting("S$temp", "Спецификация устройства", SettingType.Choice).apply {
                     min = 0f; max = 2f; choiceList = arrayListOf("0", "1", "2"); default = "0"
@@ -490,7 +490,7 @@ object DeviceUtil {
             min = 0f; max = 63f; regex = "[^\\\\,\"]*".toRegex(); default = "getway"
         })
         cmdList.add(Setting("MQTT_TOPIC", "Тема для публикации", SettingType.String).apply {
-            min = 0f; max = 127f; regex = "[^\\\\,\"]*".toRegex(); default = "0"; default = "/user/data" })
+            min = 0f; max = 127f; regex = "[^\\\\,\"]*".toRegex(); default = "/user/data" })
         cmdList.add(Setting("MQTT_ERRORSCRIPT", "Сцен. при ошибке запр.", SettingType.Choice).apply {
             choiceList = arrayListOf("сообщ. вместо макроса", "не публиковать"); default = "0" })
         cmdList.add(Setting("MQTT_ADDID", "Добавлять адрес прибора к топику", SettingType.Boolean).apply { default = "0" })
@@ -645,7 +645,6 @@ object DeviceUtil {
      * defaults above the lower one: 8000 over 1500 ppm.
      */
     fun addCo2Group(list: MutableList<Setting>) {
-        val regex: Regex = "^a_z".toRegex()
         list.add(Setting("CO2", "Уровень CO2", SettingType.Header))
 
         var newElem= Setting("CO2UP", "Верхний порог, ppm", SettingType.Float)
@@ -765,10 +764,6 @@ object DeviceUtil {
         // selector over 0 to 29 that matches the 30 entries of gtElementList.
         addGateWayRsElements()
 
-        val items = mutableListOf<String>()
-        for (st in 0..29) {
-            items.add(st.toString())
-        }
         val selectItems = mutableListOf<String>()
         for (st in 0..29) {
             selectItems.add(st.toString())

@@ -38,7 +38,7 @@ object FileUtil {
             // Names match by substring, so one line can set several entries, and a later line
             // overwrites an earlier one.
             DeviceUtil.groupList.flatMap { it.list }.forEach {
-                if (el.contains(it.name!!)) {
+                if (el.contains(it.name)) {
                     // The value is the text after the first '=': "APN=internet" gives "internet".
                     // Without '=', indexOf is -1, so the whole line is stored.
                     val value = el.substring(el.indexOf("=", ignoreCase = true) + 1)
@@ -49,7 +49,7 @@ object FileUtil {
             }
             if (DeviceUtil.GATEWAY)
                 DeviceUtil.gtElementList.flatMap { it.list }.forEach {
-                    if (el.contains(it.name!!)) {
+                    if (el.contains(it.name)) {
                         val value = el.substring(el.indexOf("=", ignoreCase = true) + 1)
                         println("${it.name} = $value")
                         it.value = value
@@ -63,7 +63,7 @@ object FileUtil {
                 !DeviceUtil.pidMap["RelCloud"]!!
             ) {
                 SpecUtil.gtSpecList.flatMap { it.list }.forEach {
-                    if (el.contains(it.name!!)) {
+                    if (el.contains(it.name)) {
                         val value = el.substring(el.indexOf("=", ignoreCase = true) + 1)
                         println("SPEC----------${it.name} = $value")
                         it.value = value
@@ -76,7 +76,7 @@ object FileUtil {
                 !DeviceUtil.pidMap["RelCloud"]!!
             ) {
                 SpecUtil.gtSpecList.flatMap { it.queryList }.flatMap { it.list }.forEach {
-                    if (el.contains(it.name!!)) {
+                    if (el.contains(it.name)) {
                         val value = el.substring(el.indexOf("=", ignoreCase = true) + 1)
                         println("\"SPEC----------${it.name} = $value")
                         it.value = value
@@ -90,8 +90,8 @@ object FileUtil {
         // groupList.
         if (DeviceUtil.GATEWAY || DeviceUtil.DWT_IVIT) {
             val gen = DeviceUtil.groupList.flatMap { it.list }
-            val serial = gen.firstOrNull { it.name!!.contains("SERIAL", ignoreCase = true) }
-            val version = gen.firstOrNull { it.name!!.contains("FW_VERSION", ignoreCase = true) }
+            val serial = gen.firstOrNull { it.name.contains("SERIAL", ignoreCase = true) }
+            val version = gen.firstOrNull { it.name.contains("FW_VERSION", ignoreCase = true) }
             DeviceUtil.infoList.firstOrNull { it.name == "VER" }?.value = version?.value ?: ""
             DeviceUtil.infoList.firstOrNull { it.name == "SERIAL" }?.value =
                 serial?.value.orEmpty()
@@ -101,8 +101,8 @@ object FileUtil {
             version?.let { DeviceUtil.groupList[0].list.remove(it) }
         } else {
             val gen = DeviceUtil.groupList.flatMap { it.list }
-            val imei = gen.firstOrNull { it.name!!.contains("IMEI", ignoreCase = true) }
-            val iccid = gen.firstOrNull { it.name!!.contains("ICCID", ignoreCase = true) }
+            val imei = gen.firstOrNull { it.name.contains("IMEI", ignoreCase = true) }
+            val iccid = gen.firstOrNull { it.name.contains("ICCID", ignoreCase = true) }
             DeviceUtil.infoList.firstOrNull { it.name == "IMEI" }?.value = imei?.value.orEmpty()
             DeviceUtil.infoList.firstOrNull { it.name == "ICCID" }?.value = iccid?.value ?: ""
             if (DeviceUtil.groupList.size > 1) {

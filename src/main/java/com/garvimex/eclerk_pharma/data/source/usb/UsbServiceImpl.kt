@@ -347,15 +347,12 @@ class UsbServiceImpl @Inject constructor() : UsbService {
     }
 
     override fun findDevice() {
-        var PID = 0
-
         val massStorageDevices =
             UsbMassStorageDevice.getMassStorageDevices(UsbApp.context)
 
-        val devices = UsbMassStorageDevice.getMassStorageDevices(UsbApp.context)
-        println(devices)
+        println(massStorageDevices)
         if(massStorageDevices.isNotEmpty()) {
-            for (device in  UsbMassStorageDevice.getMassStorageDevices(UsbApp.context)) {
+            for (device in massStorageDevices) {
                 println("prod name = ${device?.usbDevice?.productName}")
                 println("DEV NAME = ${device?.usbDevice?.deviceName} PId=${device?.usbDevice?.productId} vid=${device?.usbDevice?.vendorId}")
                 val prName = device?.usbDevice?.productName
@@ -377,10 +374,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 // The first accepted device is stored and the loop stops.
                 this.device = device
                 // A missing productId becomes 0.
-                PID = this.device?.usbDevice?.productId ?: 0
-
-
-                DeviceUtil.pid = PID
+                DeviceUtil.pid = this.device?.usbDevice?.productId ?: 0
                 DeviceUtil.parsePid()
                 this.requestUsbPermission()
 

@@ -59,13 +59,13 @@ class ConstraintLayoutContent(
         val helpersHashCode = scope.helpersHashCode
         // Clears earlier refs so createRefs returns a fresh set on each recomposition.
         scope.reset()
-        val (nestedLabelText, nestedValueText, nestedLabelTitle) = scope.createRefs()
+        val (spacerRef, descriptionRef, controlRef) = scope.createRefs()
         // Shared by whichever control is shown: pinned to the end and vertically centred on the
         // description.
         val modifier = with(scope) {
-            Modifier.constrainAs(nestedLabelTitle) {
-                top.linkTo(nestedValueText.top)
-                bottom.linkTo(nestedValueText.bottom)
+            Modifier.constrainAs(controlRef) {
+                top.linkTo(descriptionRef.top)
+                bottom.linkTo(descriptionRef.bottom)
                 end.linkTo(parent.end)
             }
         }
@@ -74,7 +74,7 @@ class ConstraintLayoutContent(
         Text(
             text = "",
             modifier = with(scope) {
-                Modifier.constrainAs(nestedLabelText) {
+                Modifier.constrainAs(spacerRef) {
                     top.linkTo(parent.top)
                     start.linkTo(parent.start)
                 }
@@ -88,8 +88,8 @@ class ConstraintLayoutContent(
         Text(
             text = text,
             modifier = with(scope) {
-                Modifier.constrainAs(nestedValueText) {
-                    top.linkTo(nestedLabelText.bottom)
+                Modifier.constrainAs(descriptionRef) {
+                    top.linkTo(spacerRef.bottom)
                     start.linkTo(parent.start)
                 }
             }

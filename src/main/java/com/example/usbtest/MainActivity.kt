@@ -82,7 +82,7 @@ class MainActivity : Hilt_MainActivity() {
      * dpi gives 2.7 × 6.0 in, a diagonal of about 6.58 in, which is not a tablet. Exactly 7.0 in
      * also counts as not a tablet.
      */
-    fun isTabletDevice2(): Boolean {
+    fun isTabletDevice(): Boolean {
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         /* Diagonal size of the screen in inches */
@@ -116,7 +116,7 @@ class MainActivity : Hilt_MainActivity() {
         // use of usbServiceImpl or usbReceiver.
         super.onCreate(savedInstanceState)
         // Locks orientation: portrait for screens up to 7 inches, landscape above that.
-        requestedOrientation = if (!isTabletDevice2()) {
+        requestedOrientation = if (!isTabletDevice()) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -268,7 +268,7 @@ class MainActivity : Hilt_MainActivity() {
         dialogTitle: String,
         content: @Composable () -> Unit,
         icon: ImageVector,
-        z: Boolean,
+        withCancel: Boolean,
     ) {
         // Both buttons and dismissal go through the callbacks, so the caller must close the dialog
         // itself.
@@ -281,7 +281,7 @@ class MainActivity : Hilt_MainActivity() {
             },
             dismissButton = {
                 // the cancel button is shown only for dialogs that ask for confirmation
-                if (z) {
+                if (withCancel) {
                     TextButton(onClick = onDismissRequest) {
                         Text("Отмена")
                     }
@@ -514,7 +514,7 @@ class MainActivity : Hilt_MainActivity() {
                         Text(info)
                     },
                     icon = Icons.Default.Info,
-                    z = false
+                    withCancel = false
                 )
             }
             if (type.value == 2) {
@@ -551,7 +551,7 @@ class MainActivity : Hilt_MainActivity() {
                         RadioButtonSingleSelection()
                     },
                     icon = ImageVector.vectorResource(R.drawable.ic_cmd),
-                    z = true
+                    withCancel = true
                 )
             }
             if (type.value == 3) {
@@ -573,7 +573,7 @@ class MainActivity : Hilt_MainActivity() {
                         Text(monitorData)
                     },
                     icon = Icons.Default.Info,
-                    z = false
+                    withCancel = false
                 )
             }
         }

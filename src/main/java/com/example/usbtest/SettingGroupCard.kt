@@ -55,7 +55,7 @@ class SettingGroupCard(val
         // Index of the element whose settings are shown. It is seeded from DeviceUtil.elem only on
         // first composition. Writing it later forces a recomposition that re-reads group.list
         // further down.
-        var xz : MutableState<Int> = remember { mutableStateOf(DeviceUtil.elem.value) }
+        val shownElement: MutableState<Int> = remember { mutableStateOf(DeviceUtil.elem.value) }
 
         Row(Modifier,verticalAlignment = Alignment.Top)
         {
@@ -83,7 +83,7 @@ class SettingGroupCard(val
 
                         // The label shows the current DeviceUtil.elem value, not setting.value.
                         ClickableText(
-                            text = AnnotatedString(DeviceUtil.elem.value.toInt().toString()),
+                            text = AnnotatedString(DeviceUtil.elem.value.toString()),
                             onClick = remember { { expanded = true } }
                         )
                         DropdownMenu(
@@ -99,14 +99,14 @@ class SettingGroupCard(val
                                 // The chosen number is also used as an index into gtElementList,
                                 // so every value from min to max must be a valid index there.
                                 // Clearing isReadFromDevice marks that element as not yet loaded.
-                                // Copying elem into xz triggers the recomposition.
+                                // Copying elem into shownElement triggers the recomposition.
                                 DropdownMenuItem(
                                     onClick = {
                                         setting.value = i.toString()
                                         expanded = false
                                         DeviceUtil.elem.value = i
                                         DeviceUtil.gtElementList[setting.value.toInt()].isReadFromDevice=false
-                                        xz.value = DeviceUtil.elem.value
+                                        shownElement.value = DeviceUtil.elem.value
                                     },
                                     text = { Text(i.toString()) }
                                 )
@@ -130,10 +130,10 @@ class SettingGroupCard(val
         {
             // group.list is replaced on every composition of a group with a head setting. This
             // replaces the model's own list, not just what is drawn.
-            group.list = DeviceUtil.gtElementList[xz.value.toInt()].list
-            // This log walks the element at DeviceUtil.elem, which can differ from the one at xz
-            // that is displayed. It prints again on every recomposition.
-            for(setting in DeviceUtil.gtElementList[DeviceUtil.elem.value.toInt()].list)
+            group.list = DeviceUtil.gtElementList[shownElement.value].list
+            // This log walks the element at DeviceUtil.elem, which can differ from the one at
+            // shownElement that is displayed. It prints again on every recomposition.
+            for(setting in DeviceUtil.gtElementList[DeviceUtil.elem.value].list)
             {
                 val str = setting.name+" = "+setting.value
                 System.out.println(str)

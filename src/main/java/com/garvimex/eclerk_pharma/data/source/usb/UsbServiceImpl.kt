@@ -51,12 +51,12 @@ class UsbServiceImpl @Inject constructor() : UsbService {
     }
 
     fun testRead(){
-        val usbFile = device!!.usbDevice
-        val usbFile_FileName = usbFile.deviceName
-        val dataSend = File(usbFile_FileName).listFiles().orEmpty()
+        val usbDevice = device!!.usbDevice
+        val deviceName = usbDevice.deviceName
+        val files = File(deviceName).listFiles().orEmpty()
 
-        for (i in 0..dataSend.lastIndex){
-            val name = dataSend[i].name
+        for (i in 0..files.lastIndex){
+            val name = files[i].name
             println(name)
         }
     }
@@ -75,7 +75,7 @@ class UsbServiceImpl @Inject constructor() : UsbService {
             return false
         }
 
-        var text2 = text
+        var request = text
 
         val settings = StringBuilder()
         // This removes matching groups from the shared groupList for good, so later calls see the
@@ -121,35 +121,35 @@ class UsbServiceImpl @Inject constructor() : UsbService {
 
         println("TEXT=${text}")
 
-        // Emptying text2 makes the generated settings block replace the request text below.
+        // Emptying request makes the generated settings block replace the request text below.
         if (text.contains("cmd=6",true)){
             println("text2 =")
-            text2=""
+            request=""
         }
 
         // A non-empty request (without "cmd=6") is written as given. Empty text falls back to the
         // settings block.
-        val dataS = text2.ifEmpty {
+        val content = request.ifEmpty {
             settings
         }
 
 
         // Local seconds: epoch seconds plus the raw zone offset, which excludes DST. For example,
         // a rawOffset of 10800000 ms adds 10800.
-        val dataT = dataS.toString() + "\n" +
+        val contentWithTime = content.toString() + "\n" +
                 "DATETIME=${(System.currentTimeMillis()/1000) + (TimeZone.getDefault().rawOffset.toLong()/1000)}"  + "\n"
 
 
-        val empty = StringBuilder()
+        val padding = StringBuilder()
         // The !! throws if parsePid did not put both "BT" and "RS_485" into pidMap. When both are
         // true, 200 newlines are appended.
         if (DeviceUtil.pidMap["BT"]!! && DeviceUtil.pidMap["RS_485"]!!) {
             repeat(200) {
-                empty.append("\n")
+                padding.append("\n")
             }
         }
 
-        val data = dataT + empty
+        val data = contentWithTime + padding
         println("RESULT ______________________ ${data}")
 
         // The text is encoded as windows-1251 and replaces the content of the existing
@@ -358,16 +358,16 @@ class UsbServiceImpl @Inject constructor() : UsbService {
                 val prName = device?.usbDevice?.productName
 
                 // skip devices whose product name matches none of the known ones
-                val cond2 = prName != null &&
+                val unknownProduct = prName != null &&
                         !prName.contains("dwt",true) &&
                         !prName.contains("ivit",true) &&
                         !prName.contains("gw_sets",true) &&
                         !prName.contains("ECO_set",true)
 
 
-                // cond2 is true when a product name exists but matches none of the known ones. A
-                // device with a null name is kept.
-                if (cond2 ){
+                // unknownProduct is true when a product name exists but matches none of the known
+                // ones. A device with a null name is kept.
+                if (unknownProduct ){
                     continue
                 }
 

@@ -40,7 +40,7 @@ import kotlinx.coroutines.channels.Channel
  * This holds the state and refs one setting row reads while it builds its ConstraintLayout
  * content.
  */
-internal class MainActivityCreateInterfaceConstraintLayout1(
+internal class SettingRowLayoutContent(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
@@ -63,20 +63,20 @@ internal class MainActivityCreateInterfaceConstraintLayout1(
         // The scope is reset before createRefs, so each composition gets the same three refs in
         // the same order.
         scope.reset()
-        val (label, input, row_switch) = scope.createRefs()
+        val (spacerRef, descriptionRef, controlRef) = scope.createRefs()
         // Whichever control follows shares this modifier. It aligns the control with the top of
         // the description and with the parent's end edge.
         val modifier = with(scope) {
             Modifier.constrainAs(
-                row_switch,
-                remember<ConstrainScope.() -> Unit>(input) { { top.linkTo(input.top); end.linkTo(parent.end) } })
+                controlRef,
+                remember<ConstrainScope.() -> Unit>(descriptionRef) { { top.linkTo(descriptionRef.top); end.linkTo(parent.end) } })
         }
         // This empty 10-unit text acts as a top spacer, and the description is anchored below it.
         Text(
             text = "",
             modifier = with(scope) {
                 Modifier.constrainAs(
-                    label,
+                    spacerRef,
                     remember<ConstrainScope.() -> Unit> { { top.linkTo(parent.top) } })
             },
             fontSize = activity.getDpTextUnit(10)
@@ -88,8 +88,8 @@ internal class MainActivityCreateInterfaceConstraintLayout1(
         Text(text = desc,  color = col, fontSize = font,
             modifier = with(scope) {
                 Modifier.constrainAs(
-                    input,
-                    remember<ConstrainScope.() -> Unit>(label) { { top.linkTo(label.bottom) } })
+                    descriptionRef,
+                    remember<ConstrainScope.() -> Unit>(spacerRef) { { top.linkTo(spacerRef.bottom) } })
             }.padding(bottom = 5.dp))
         when (setting.type) {
             SettingType.Map -> {
